@@ -212,7 +212,7 @@ public final class GameScene extends GameState {
         mainQueue.enqueue(new String[]{"init"});
         GameData.init(false, super.engine, -1);
         // The stored default is scaled by 10. For example, 5 gives 50.
-        super.engine.player.setVolume(GameData.defaultVolume * 10);
+        super.engine.sessionManager.setVolume(GameData.defaultVolume * 10);
         menuImage = GameData.loadImage("/tmenu.png");
         okImage = GameData.loadImage("/tok.png");
         ceImage = GameData.loadImage("/tce.png");
@@ -222,7 +222,7 @@ public final class GameScene extends GameState {
 
     public final void quit() {
         // Audio is stopped before the application exits.
-        super.engine.player.stop();
+        super.engine.sessionManager.stop();
         Midlet.exit();
     }
 
@@ -782,7 +782,7 @@ public final class GameScene extends GameState {
         try {
             super.engine.setLoading(true);
 
-            GameData.openIndexedFile("scene", sceneId);
+            GameData.openIndexedFile("/scene", sceneId);
             System.out.println("load sene " + sceneId + " " + mapX + " " + mapY + " " + direction);
             super.engine.textBank.loadScene(GameData.input, sceneId, mapX, mapY, direction);
             this.blackedOut = false;
@@ -971,8 +971,8 @@ public final class GameScene extends GameState {
                 out.writeByte(GameData.befallRate);
                 out.writeByte(GameData.befallRange);
                 // volume and sound are written last, and loadRecord stops reading before them.
-                out.writeByte(super.engine.player.volume);
-                out.writeByte(super.engine.player.sound);
+                out.writeByte(super.engine.sessionManager.volume);
+                out.writeByte(super.engine.sessionManager.sound);
 
                 // Record ids start at 1. With fewer than three records, all three are created at
                 // once: the chosen slot gets the data and the others get four zero bytes. After
@@ -1511,14 +1511,14 @@ public final class GameScene extends GameState {
                 this.loadEvents();
                 return false;
             case 31:
-                super.engine.player.stop();
+                super.engine.sessionManager.stop();
                 int stateId = Integer.parseInt(arg[1]);
                 // arg[2] is not used, but it must still parse as a number.
                 Integer.parseInt(arg[2]);
                 this.switchState(stateId);
                 return true;
             case 32:
-                super.engine.player.stop();
+                super.engine.sessionManager.stop();
                 int sceneId = Integer.parseInt(arg[1]);
                 int sceneMapX = Integer.parseInt(arg[2]);
                 int sceneMapY = Integer.parseInt(arg[3]);
@@ -1537,7 +1537,7 @@ public final class GameScene extends GameState {
                 this.loadRecord(1);
                 return true;
             case 36:
-                super.engine.reset();
+                super.engine.restartGame();
                 return false;
             case 37:
                 this.openShop(arg);
@@ -1567,10 +1567,10 @@ public final class GameScene extends GameState {
 
                 return true;
             case 40:
-                super.engine.player.play(Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
+                super.engine.sessionManager.play(Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
                 return true;
             case 41:
-                super.engine.player.stop();
+                super.engine.sessionManager.stop();
                 return true;
             case 42:
                 if (arg[1] != null) {

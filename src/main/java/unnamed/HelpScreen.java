@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Scrollable text page read from help.bin, with a back button in the bottom-right corner.
  */
-public final class HelpScreen extends Screen {
+public final class HelpScreen extends GameState {
     
     public int scrollBarWidth = 8;
     private int panelHeight;
@@ -63,9 +63,9 @@ public final class HelpScreen extends Screen {
 
     public boolean showFirstText;  // false: show secondText, true: show firstText
 
-    public final void load () {
-        // Paired with setBusy(false) in release().
-        host.setBusy(true);
+    public final void loadResources() {
+        // Paired with setPaused(false) in unload().
+        engine.setPaused(true);
 
         try {
             buttonImage = Image.createImage("/c.png");
@@ -81,7 +81,7 @@ public final class HelpScreen extends Screen {
 		
 	 try {
 	    // help.bin holds two strings in DataOutput's modified UTF-8, read in this order. A text
-	    // that is not read keeps its previous value, which is null after release().
+	    // that is not read keeps its previous value, which is null after unload().
 	    DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/help.bin"));	
 	    firstText = in.readUTF();
 	    secondText = in.readUTF();
@@ -119,12 +119,12 @@ public final class HelpScreen extends Screen {
         }
     }
 
-    public final void release ()
+    public final void unload()
     {
         buttonImage = null;
         firstText = null;
         secondText = null;
-        host.setBusy(false);
+        engine.setPaused(false);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class HelpScreen extends Screen {
      *
      * @param g Graphics: the Graphics instance to paint with
      */
-    public final void draw (Graphics g) {
+    public final void paint(Graphics g) {
         paintBackground(g);
         g.setClip(0, 0, 128, 160);
 
@@ -159,9 +159,9 @@ public final class HelpScreen extends Screen {
         }
     }
 
-    public final void handleKey (int code) {
+    public final void keyPressed(int code) {
         // Find out what kind of action relates to the key(s) pressed
-        int ka = keyAction(code); // method in class Screen
+        int ka = toKeyCode(code); // method in class GameState
 
         if (ka == 1) {
             // scroll up
@@ -172,7 +172,7 @@ public final class HelpScreen extends Screen {
             this.scrollPage(false);
         }
         else if (ka == -7) {
-            host.show(host.nextScreen);
+            engine.setActiveScreen(engine.menuScreen);
         }
     }
 
@@ -199,7 +199,7 @@ public final class HelpScreen extends Screen {
      */
     private void paintText (Graphics g) {
         g.setClip(this.textX, this.textY, this.textWidth, this.textAreaHeight);
-        g.setFont(Fonts.textFont);
+        g.setFont(UiCanvas.FONT);
         g.setColor(this.textColor);
 
         int topLeftY = this.textY + this.topOffset;
@@ -213,7 +213,7 @@ public final class HelpScreen extends Screen {
         for (int line = this.pageIndex; line < (this.pageIndex + this.linesPerPage) && line < this.lineCount; line++) {
             // lineStarts holds a start offset and an exclusive end offset per line.
             String s = this.text.substring(this.lineStarts[line * 2], this.lineStarts[(line * 2) + 1]);
-            int myWidth = Fonts.textFont.stringWidth(s);
+            int myWidth = UiCanvas.FONT.stringWidth(s);
             int textX = textLeftX + (((this.alignFlags & 1) != 0) ? ((this.maxLineWidth - myWidth) / 2) : 0);
 
             g.drawString(s, textX, topLeftY, Graphics.LEFT | Graphics.TOP);
@@ -243,20 +243,20 @@ public final class HelpScreen extends Screen {
 
         // draw scroll bar background (track)
         ax -= scrollBarWidth;
-        g.setColor(Theme.red(Theme.trackColor), Theme.green(Theme.trackColor), Theme.blue(Theme.trackColor));
+        g.setColor(GameData.red(GameData.slideBackColor), GameData.green(GameData.slideBackColor), GameData.blue(GameData.slideBackColor));
         g.fillRect(ax, ay, scrollBarWidth, ph);
 
         // paint arrows
-        g.setColor(Theme.red(Theme.arrowColor), Theme.green(Theme.arrowColor), Theme.blue(Theme.arrowColor));
+        g.setColor(GameData.red(GameData.slideArrowColor), GameData.green(GameData.slideArrowColor), GameData.blue(GameData.slideArrowColor));
         int arrowX = ax + (scrollBarWidth / 2);
-        Theme.drawArrow(g, arrowX, ay + 2, arrowWidth, arrowHeight, 1); // draw up arrow
-        Theme.drawArrow(g, arrowX, ay + ph - 2, arrowWidth, arrowHeight, 2); // draw down arrow
+        GameData.drawArrow(g, arrowX, ay + 2, arrowWidth, arrowHeight, 1); // draw up arrow
+        GameData.drawArrow(g, arrowX, ay + ph - 2, arrowWidth, arrowHeight, 2); // draw down arrow
 
         // paint the scroll thumb
         paintScrollThumb(g, ax, ay, pos, len);
 
         // draw box (bevel effect)
-        g.setColor(Theme.red(Theme.trackColor), Theme.green(Theme.trackColor), Theme.blue(Theme.trackColor));
+        g.setColor(GameData.red(GameData.slideBackColor), GameData.green(GameData.slideBackColor), GameData.blue(GameData.slideBackColor));
         g.drawRect(ax, ay, scrollBarWidth, ph);
         g.drawLine(ax, ay + this.scrollMargin + 1, ax + scrollBarWidth, ay + this.scrollMargin + 1);
         g.drawLine(ax, ay + this.panelHeight - this.scrollMargin - 1, ax + scrollBarWidth, ay + this.panelHeight - this.scrollMargin - 1);
@@ -286,7 +286,7 @@ public final class HelpScreen extends Screen {
 
         // paint thumb area (sunken)
         ay += this.scrollMargin + thumbPos;
-        g.setColor(Theme.red(Theme.thumbColor), Theme.green(Theme.thumbColor), Theme.blue(Theme.thumbColor));
+        g.setColor(GameData.red(GameData.slideRectColor), GameData.green(GameData.slideRectColor), GameData.blue(GameData.slideRectColor));
         g.fillRect(ax + 1, ay, scrollBarWidth - 1, thumbLen);
 
         // restore color
@@ -360,7 +360,7 @@ public final class HelpScreen extends Screen {
             // A null text throws here, and the catch below then leaves zero lines; an empty text
             // also gives zero lines.
             while (pos < text.length()) {
-                int charWidth = Fonts.textFont.charWidth(text.charAt(pos));
+                int charWidth = UiCanvas.FONT.charWidth(text.charAt(pos));
                 char charAt = text.charAt(pos);
 
                 boolean nl = (charAt == '\n') || (charAt == '\r');

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows each loaded logo in turn for its scaled duration, then switches to host.nextScreen.
+ * Shows each loaded logo in turn for its scaled duration, then switches to engine.menuScreen.
  */
-public final class LogoSplash extends Screen  {
+public final class LogoSplash extends GameState  {
     public boolean finished = false;
     private Image[] logos;
     private byte logoIndex;
@@ -25,7 +25,7 @@ public final class LogoSplash extends Screen  {
     /**
      * Load the logo images from the jar file
      */
-    public final void load () {
+    public final void loadResources() {
         /* scale the frame durations by 1.4 */
         for (int i = 0; i < frameDurations.length; i++) {
             // Integer scaling turns each 15-tick duration into 21 ticks.
@@ -60,12 +60,12 @@ public final class LogoSplash extends Screen  {
         }
     }
 
-    public final void tick(){
+    public final void update(){
         if (finished) {
             finished=false;
             // The switch happens one tick after finished is set, whether the sequence ran out or
-            // handleKey set it.
-            host.show(host.nextScreen);
+            // keyPressed set it.
+            engine.setActiveScreen(engine.menuScreen);
         }
 
         /* decide when to flip to the next logo image */
@@ -80,7 +80,7 @@ public final class LogoSplash extends Screen  {
         }
     }
 
-    public final void release ()
+    public final void unload()
     {
         logos = null;
     }
@@ -89,13 +89,13 @@ public final class LogoSplash extends Screen  {
      * Skip the logo sequence on key press,
      * once the first image has been shown.
      */
-    public final void handleKey (int key) {
+    public final void keyPressed(int key) {
         if (logoIndex < 1)
             return;
         finished = true;
     }
 
-    public final void draw (Graphics g){
+    public final void paint(Graphics g){
 
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);

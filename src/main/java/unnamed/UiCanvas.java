@@ -27,8 +27,13 @@ public final class UiCanvas extends Canvas {
         this.addScreen(this.menuScreen);
         this.addScreen(this.gameScene);
         this.addScreen(this.loadScreen);
+        // The logo and help screens come after the three above, so those keep ids 0, 1 and 2.
+        this.logoSplash = new LogoSplash();
+        this.helpScreen = new HelpScreen();
+        this.addScreen(this.logoSplash);
+        this.addScreen(this.helpScreen);
         this.gameScene.loadData();
-        this.setActiveScreen(this.menuScreen);
+        this.setActiveScreen(this.logoSplash);
     }
 
     /**
@@ -86,7 +91,7 @@ public final class UiCanvas extends Canvas {
                 if (this.screens[index] == null) {
                     this.screens[index] = screen;
                     this.screens[index].id = index;
-                    this.screens[index].canvas = this;
+                    this.screens[index].engine = this;
                     break;
                 }
 
@@ -118,7 +123,7 @@ public final class UiCanvas extends Canvas {
             }
 
             if (this.screens[index] != null) {
-                this.screens[index].destroy();
+                this.screens[index].unload();
                 this.screens[index] = null;
                 System.gc();
             }
@@ -176,7 +181,7 @@ public final class UiCanvas extends Canvas {
                     throw new IndexOutOfBoundsException("UI\'s ID is error.");
                 }
 
-                this.activeScreen.destroy();
+                this.activeScreen.unload();
                 this.activeScreen = null;
                 System.gc();
             }
@@ -191,7 +196,7 @@ public final class UiCanvas extends Canvas {
             (new Thread() {
                 public final void run() {
                     loadingScreen = activeScreen;
-                    activeScreen.load();
+                    activeScreen.loadResources();
                     changingScreen = false;
                     pendingScreenId = -1;
                     repaintWhileLoading = false;
@@ -270,12 +275,12 @@ public final class UiCanvas extends Canvas {
                     // wide area.
                     graphics.drawString("按任意键继续", 120, 152, 17);
                 } else {
-                    this.activeScreen.draw(graphics);
+                    this.activeScreen.paint(graphics);
                     if (this.overlayScreen != null) {
-                        this.overlayScreen.draw(graphics);
+                        this.overlayScreen.paint(graphics);
                     }
                 }
-            } else if (this.loading && this.activeScreen != null && this.activeScreen.drawLoading(graphics) || this.overlayScreen != null && this.overlayScreen.drawLoading(graphics) || this.loadingScreen != null && this.loadingScreen.drawLoading(graphics)) {
+            } else if (this.loading && this.activeScreen != null && this.activeScreen.paintLoading(graphics) || this.overlayScreen != null && this.overlayScreen.paintLoading(graphics) || this.loadingScreen != null && this.loadingScreen.paintLoading(graphics)) {
                 // a screen drew its own loading view
                 ;
             } else {
@@ -496,13 +501,15 @@ public final class UiCanvas extends Canvas {
     }
 
     public static final Font FONT = Font.getFont(0, 0, 8);
-    public AudioManager audioManager;
+    public AudioManager audio;
     public SaveManager saveManager;
     public DataStore dataStore;
     public TextBank textBank;
     public GameScene gameScene;
     public MenuScreen menuScreen;
     public LoadScreen loadScreen;
+    public LogoSplash logoSplash;
+    public HelpScreen helpScreen;
     public Settings settings;
     private GameState[] screens = new GameState[10];
     private GameState overlayScreen;

@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Screen 2, the continue screen: the three save slots of RecordStore "record".
+ */
+public final class LoadScreen extends GameState {
+    private boolean[] saved = new boolean[3];
+    private String[] entries = new String[3];
+    private int selected;
+
+    /**
+     * saveRecord fills the two slots it does not write with four zero bytes, so only a longer
+     * record holds a save.
+     */
+    public void loadResources() {
+        for (int i = 0; i < 3; i++) {
+            this.saved[i] = false;
+        }
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("record", false);
+            for (int i = 0; i < 3 && i < store.getNumRecords(); i++) {
+                this.saved[i] = store.getRecordSize(i + 1) > 4;
+            }
+
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // no store yet: every slot is empty
+        }
+
+        for (int i = 0; i < 3; i++) {
+            this.entries[i] = "记录" + (i + 1) + (this.saved[i] ? "" : " " + GameData.textInfo[15]);
+        }
+    }
+
+    public void keyPressed(int key) {
+        int action = this.toKeyCode(key);
+        this.selected = GameData.select(this.selected, 3, action);
+        if (action == -7) {
+            this.engine.setActiveScreen(this.engine.menuScreen);
+        } else if ((action == 8 || action == -6) && this.saved[this.selected]) {
+            // GameScene's first state loads this slot once the scene is up.
+            this.engine.gameScene.spareSlot = this.selected + 1;
+            this.engine.setActiveScreen(this.engine.gameScene);
+        }
+    }
+
+    public void paint(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameData.drawMenu(g, this.entries, this.selected, 70, 120, 100);
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Walks a sprite (the hero) by the arrow keys in Bank: a held arrow steps again each time a step
+ * ends, a released one not yet acted on gives one step.
+ */
+public class ManualController extends Controller {
+    public ManualController(GameScene scene) {
+        super(scene);
+    }
+
+    public void update(SceneSprite sprite) {
+        // While an effect runs or a message box waits, the keys belong to them.
+        if (DisplayLock.locked || this.scene.useFaceCount > 0) {
+            return;
+        }
+
+        // heldKey marks the key used, which swallows its release; only arrows may be marked, or a
+        // held FIRE would never reach the map as a release.
+        int dir = direction(Bank.pressedKey);
+        if (dir >= 0) {
+            Bank.heldKey();
+        } else {
+            dir = direction(Bank.releasedKey);
+            if (dir < 0) {
+                return;
+            }
+
+            Bank.takeReleased();
+        }
+
+        sprite.step(dir);
+    }
+
+    /**
+     * The walking direction of a game action (1 up, 2 left, 5 right, 6 down); -1 for other keys.
+     */
+    private static int direction(int key) {
+        switch (key) {
+            case 1:
+                return 3;
+            case 2:
+                return 1;
+            case 5:
+                return 2;
+            case 6:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as the host starts Engine.Midlet, in MicroEmulator's headless host (once per test
+ * JVM), and drives its canvas.
+ */
+final class Emulator {
+    // key codes of the emulated phone
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int OK = -6;
+    static final int BACK = -7;
+
+    static UiCanvas canvas;
+
+    /**
+     * Starts the emulator on first use, or again after the MIDlet has exited.
+     */
+    static synchronized UiCanvas canvas() {
+        if (canvas == null || field(canvas, "timer") == null) {
+            System.setProperty("java.awt.headless", "true");
+            UiCanvas old = canvas;
+            Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                    "--propertiesjad", "src/main/resources/game.jad", "Engine.Midlet"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor("the canvas", () -> current() != null && current() != old && current().menuScreen != null);
+            canvas = current();
+        }
+
+        return canvas;
+    }
+
+    /**
+     * The canvas of the MIDlet the host runs (read from the MIDlet: outside the host's threads
+     * Display.getCurrent() answers null).
+     */
+    static UiCanvas current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : (UiCanvas) field(midlet, "canvas");
+    }
+
+    static GameState active() {
+        return (GameState) field(canvas(), "activeScreen");
+    }
+
+    /**
+     * A fresh game through the game's own reset (UiCanvas.restartGame), on the map with the
+     * opening's welcome text closed.
+     */
+    static GameScene newGame() {
+        canvas().restartGame();
+        GameScene scene = canvas.gameScene;
+        waitFor("the opening", () -> scene.currentState == 4 && scene.useFaceCount > 0);
+        key(FIRE);
+        waitFor("the map", () -> scene.useFaceCount == 0);
+        return scene;
+    }
+
+    /**
+     * Queues a script ('\n' between commands, '|' between arguments) and waits until it has run
+     * or waits on a text.
+     */
+    static void run(String script) {
+        GameScene scene = canvas.gameScene;
+        scene.enqueue(GameData.split(script, '\n', '|'), false);
+        waitFor("the script", () -> scene.useFaceCount > 0 || queued() == 0);
+        pause(300);
+    }
+
+    static int queued() {
+        return ((CommandQueue) field(canvas.gameScene, "mainQueue")).count;
+    }
+
+    /**
+     * A press and release, as the host sends them, then a few ticks.
+     */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        pause(300);
+    }
+
+    static Image frame() {
+        Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
