@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * GameScene state 1, the in-game menu that -7 opens on the map: status, save, load, sound and
@@ -61,7 +60,7 @@ public final class AudioManager extends GameState {
 
             if (this.page == 2) {
                 scene.say(-1, GameData.textInfo[scene.saveRecord(this.slot + 1, false) ? 13 : 14], null, false);
-            } else if (!hasRecord(this.slot + 1) || !scene.loadRecord(this.slot + 1)) {
+            } else if (!LoadScreen.hasRecord(this.slot + 1) || !scene.loadRecord(this.slot + 1)) {
                 // A slot that was never written holds 4 bytes; loadRecord would read part of it
                 // into the dialogue colours before failing. A loaded record enters the map itself.
                 scene.say(-1, GameData.textInfo[15], null, false);
@@ -91,19 +90,6 @@ public final class AudioManager extends GameState {
                 break;
             default:
                 scene.quit();
-        }
-    }
-
-    private static boolean hasRecord(int slot) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("record", false);
-            try {
-                return store.getRecordSize(slot) > 4;
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return false;
         }
     }
 

@@ -11,28 +11,28 @@ public final class LoadScreen extends GameState {
     private String[] entries = new String[3];
     private int selected;
 
+    public void loadResources() {
+        for (int i = 0; i < 3; i++) {
+            this.saved[i] = hasRecord(i + 1);
+            this.entries[i] = "记录" + (i + 1) + (this.saved[i] ? "" : " " + GameData.textInfo[15]);
+        }
+    }
+
     /**
      * saveRecord fills the two slots it does not write with four zero bytes, so only a longer
      * record holds a save.
      */
-    public void loadResources() {
-        for (int i = 0; i < 3; i++) {
-            this.saved[i] = false;
-        }
-
+    static boolean hasRecord(int slot) {
         try {
             RecordStore store = RecordStore.openRecordStore("record", false);
-            for (int i = 0; i < 3 && i < store.getNumRecords(); i++) {
-                this.saved[i] = store.getRecordSize(i + 1) > 4;
+            try {
+                return store.getRecordSize(slot) > 4;
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
-            // no store yet: every slot is empty
-        }
-
-        for (int i = 0; i < 3; i++) {
-            this.entries[i] = "记录" + (i + 1) + (this.saved[i] ? "" : " " + GameData.textInfo[15]);
+            // no store or no such record yet: the slot is empty
+            return false;
         }
     }
 

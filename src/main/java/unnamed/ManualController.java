@@ -10,8 +10,17 @@ public class ManualController extends Controller {
     }
 
     public void update(SceneSprite sprite) {
-        // While an effect runs or a message box waits, the keys belong to them.
-        if (DisplayLock.locked || this.scene.useFaceCount > 0) {
+        // While a message box waits, the keys belong to it.
+        if (this.scene.useFaceCount > 0) {
+            return;
+        }
+
+        // An arrow released while an effect runs is dropped, so it does not walk afterwards.
+        if (DisplayLock.locked) {
+            if (direction(Bank.releasedKey) >= 0) {
+                Bank.takeReleased();
+            }
+
             return;
         }
 

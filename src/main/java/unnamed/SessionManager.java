@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -63,8 +65,14 @@ public final class SessionManager {
             return;
         }
 
+        InputStream in = this.getClass().getResourceAsStream("/sound/" + this.soundId + ".mid");
+        // MicroEmulator makes a player from a null stream: a missing file must stay silent.
+        if (in == null) {
+            return;
+        }
+
         try {
-            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + this.soundId + ".mid"), "audio/midi");
+            this.player = Manager.createPlayer(in, "audio/midi");
             this.player.realize();
             this.player.setLoopCount(this.loopCount);
             this.setVolume(this.volume);

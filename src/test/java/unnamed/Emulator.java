@@ -107,12 +107,36 @@ final class Emulator {
         return rgb[0] & 0xffffff;
     }
 
+    /**
+     * true when any pixel of the area has the colour.
+     */
+    static boolean shows(Image image, int color, int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, x, y, width, height);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in " + describe(), System.currentTimeMillis() < end);
             pause(20);
         }
+    }
+
+    private static String describe() {
+        if (canvas == null) {
+            return "no canvas";
+        }
+
+        GameScene scene = canvas.gameScene;
+        return active() + ", state " + scene.currentState + ", text " + scene.useFaceCount + ", queued " + queued();
     }
 
     static void pause(long millis) {

@@ -118,7 +118,7 @@ public class StartTest {
         canvas.hideNotify();
         canvas.showNotify();
         assertEquals((byte) 3, field(canvas, "state"));
-        waitFor("the prompt", () -> pixel(frame(), 120, 160) != 0);
+        waitFor("the prompt", () -> shows(frame(), 0xffffff, 60, 150, 120, 20) && pixel(frame(), 10, 10) == 0);
         key(FIRE);
         assertEquals("the next key resumes", (byte) 4, field(canvas, "state"));
 
