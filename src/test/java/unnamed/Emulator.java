@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -28,17 +28,16 @@ final class Emulator {
     static UiCanvas canvas;
 
     /**
-     * Starts the emulator on first use, or again after the MIDlet has exited.
+     * Starts the emulator on first use (surefire gives each test class a JVM of its own).
      */
     static synchronized UiCanvas canvas() {
-        if (canvas == null || field(canvas, "timer") == null) {
+        if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            UiCanvas old = canvas;
             Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                     "--propertiesjad", "src/main/resources/game.jad", "Engine.Midlet"}));
             host.setDaemon(true);
             host.start();
-            waitFor("the canvas", () -> current() != null && current() != old && current().menuScreen != null);
+            waitFor("the canvas", () -> current() != null && current().menuScreen != null);
             canvas = current();
         }
 
@@ -63,7 +62,10 @@ final class Emulator {
      * opening's welcome text closed.
      */
     static GameScene newGame() {
-        canvas().restartGame();
+        // the logo hands on to the title by itself and would win over a game started meanwhile
+        waitFor("the title", () -> canvas().gameScene != null && active() != null && active() != canvas.logoSplash
+                && field(canvas, "changingScreen").equals(false));
+        canvas.restartGame();
         GameScene scene = canvas.gameScene;
         waitFor("the opening", () -> scene.currentState == 4 && scene.useFaceCount > 0);
         key(FIRE);
@@ -125,7 +127,10 @@ final class Emulator {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + " in " + describe(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " in " + describe());
+            }
+
             pause(20);
         }
     }
