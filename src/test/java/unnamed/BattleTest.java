@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.awt.Graphics2D;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -14,19 +12,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The battle (issue 7): fight from a talk and an encounter, attack, win, loss and running away.
  */
 public class BattleTest {
     private GameScene scene;
-    /**
-     * Where each text was last drawn by draw().
-     */
-    private Hashtable<String, int[]> texts = new Hashtable<>();
-
     @Before
     public void map() {
         this.scene = newGame();
@@ -39,32 +30,12 @@ public class BattleTest {
         GameData.runAway = 50;
     }
 
-    private Image draw() {
-        J2SEMutableImage image = (J2SEMutableImage) Image.createImage(240, 320);
-        Graphics2D g = (Graphics2D) image.getImage().getGraphics();
-        g.setClip(0, 0, 240, 320);
-        this.texts.clear();
-        this.scene.paint(new J2SEDisplayGraphics(g, image) {
-            public void drawString(String s, int x, int y, int anchor) {
-                texts.put(s, new int[]{x, y});
-                super.drawString(s, x, y, anchor);
-            }
-        });
-        return image;
-    }
-
     private void battle() {
         waitFor("the battle", () -> this.scene.currentState == 3 && !DisplayLock.locked);
     }
 
     private static int hp(Object fighter) {
         return ((CharacterData) fighter).getAttribute(3, 3);
-    }
-
-    private static int tileColour(int tile) {
-        int[] rgb = new int[1];
-        DisplayLock.getResource("tile").image.getRGB(rgb, 0, 1, tile * 16 + 8, 8, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     @Test
@@ -80,10 +51,10 @@ public class BattleTest {
         assertEquals(tileColour(1), pixel(image, 3 * 16 + 8, 12 * 16 + 8));
         assertEquals(tileColour(4), pixel(image, 4 * 16 + 8, 12 * 16 + 8));
         for (String s : new String[]{"勇者", "HP 100/100", "史莱姆", "HP 30/30", "逃跑"}) {
-            assertTrue(s, this.texts.containsKey(s));
+            assertTrue(s, texts.containsKey(s));
         }
 
-        int[] menu = this.texts.get("攻击");
+        int[] menu = texts.get("攻击");
         assertTrue(menu[0] - GameData.fightMenuX >= 0 && menu[0] - GameData.fightMenuX < 16);
         assertTrue(menu[1] - GameData.fightMenuY >= 0 && menu[1] - GameData.fightMenuY < 16);
 
@@ -125,7 +96,7 @@ public class BattleTest {
         assertTrue(slime.dead);
         assertEquals("the wolf alone", 67, hp(hero));
         draw();
-        assertFalse(this.texts.containsKey("史莱姆"));
+        assertFalse(texts.containsKey("史莱姆"));
         assertEquals(3, this.scene.currentState);
     }
 

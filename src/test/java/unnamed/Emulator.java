@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -10,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game as the host starts Engine.Midlet, in MicroEmulator's headless host (once per test
@@ -101,6 +105,35 @@ final class Emulator {
         Image image = Image.createImage(240, 320);
         canvas.paint(image.getGraphics());
         return image;
+    }
+
+    /**
+     * Where each text was last drawn by draw().
+     */
+    static final Hashtable<String, int[]> texts = new Hashtable<>();
+
+    /**
+     * Paints the game scene, keeping each text it draws and its place in texts.
+     */
+    static Image draw() {
+        J2SEMutableImage image = (J2SEMutableImage) Image.createImage(240, 320);
+        Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, 240, 320);
+        texts.clear();
+        canvas.gameScene.paint(new J2SEDisplayGraphics(g, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.put(s, new int[]{x, y});
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return image;
+    }
+
+    /**
+     * The colour in the middle of a tile of the scene's tile image.
+     */
+    static int tileColour(int tile) {
+        return pixel(DisplayLock.getResource("tile").image, tile * 16 + 8, 8);
     }
 
     static int pixel(Image image, int x, int y) {

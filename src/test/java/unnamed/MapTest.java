@@ -60,13 +60,6 @@ public class MapTest {
         assertEquals(299 - 24 * 16, this.map.viewY);
     }
 
-    private static int tileColour(int tile) {
-        FrameSet tiles = DisplayLock.getResource("tile");
-        int[] rgb = new int[1];
-        tiles.image.getRGB(rgb, 0, 1, tile * 16 + 8, 8, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void heldAndTappedArrowsWalkAndWallsStop() {
         canvas.keyPressed(DOWN);

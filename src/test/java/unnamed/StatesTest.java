@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.awt.Graphics2D;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Start of play, the in-game menu, the shop and reset (issue 6), with the keys a player uses.
@@ -60,16 +53,8 @@ public class StatesTest {
      * The texts the scene draws.
      */
     private static String drawn() {
-        StringBuilder text = new StringBuilder();
-        J2SEMutableImage image = (J2SEMutableImage) Image.createImage(240, 320);
-        Graphics2D g = (Graphics2D) image.getImage().getGraphics();
-        g.setClip(0, 0, 240, 320);
-        canvas.gameScene.paint(new J2SEDisplayGraphics(g, image) {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
-            }
-        });
-        return text.toString();
+        draw();
+        return texts.keySet().toString();
     }
 
     private static void assertShows(String text, String... parts) {
