@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -57,8 +58,11 @@ final class Emulator {
         return midlet == null ? null : (UiCanvas) field(midlet, "canvas");
     }
 
+    /**
+     * The screen shown, once its resources have loaded (the canvas makes it active before).
+     */
     static GameState active() {
-        return (GameState) field(canvas(), "activeScreen");
+        return field(canvas(), "changingScreen").equals(true) ? null : (GameState) field(canvas, "activeScreen");
     }
 
     /**
@@ -67,8 +71,7 @@ final class Emulator {
      */
     static GameScene newGame() {
         // the logo hands on to the title by itself and would win over a game started meanwhile
-        waitFor("the title", () -> canvas().gameScene != null && active() != null && active() != canvas.logoSplash
-                && field(canvas, "changingScreen").equals(false));
+        waitFor("the title", () -> canvas().gameScene != null && active() != null && active() != canvas.logoSplash);
         canvas.restartGame();
         GameScene scene = canvas.gameScene;
         waitFor("the opening", () -> scene.currentState == 4 && scene.useFaceCount > 0);
@@ -84,7 +87,8 @@ final class Emulator {
     static void run(String script) {
         GameScene scene = canvas.gameScene;
         scene.enqueue(GameData.split(script, '\n', '|'), false);
-        waitFor("the script", () -> scene.useFaceCount > 0 || queued() == 0);
+        // a command leaves the queue when its tick takes it, and has run when that tick ends
+        waitFor("the script", () -> scene.useFaceCount > 0 || queued() == 0 && field(canvas, "processing").equals(false));
         pause(300);
     }
 
@@ -102,9 +106,17 @@ final class Emulator {
     }
 
     static Image frame() {
-        Image image = Image.createImage(240, 320);
-        canvas.paint(image.getGraphics());
-        return image;
+        while (true) {
+            Image image = Image.createImage(240, 320);
+            Graphics g = image.getGraphics();
+            canvas.paint(g);
+            // the canvas skips a paint that meets the host's own; one that ran has set its font
+            if (g.getFont() == UiCanvas.FONT) {
+                return image;
+            }
+
+            pause(5);
+        }
     }
 
     /**

@@ -149,7 +149,7 @@ public class GameDataTest {
         assertTrue(this.scene.saveRecord(3, false));
         run("money|1");
         canvas.setActiveScreen(canvas.loadScreen);
-        waitFor("the slots", () -> active() == canvas.loadScreen && field(canvas, "changingScreen").equals(false));
+        waitFor("the slots", () -> active() == canvas.loadScreen);
         while (!field(canvas.loadScreen, "selected").equals(2)) {
             key(DOWN);
         }

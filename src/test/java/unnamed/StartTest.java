@@ -28,7 +28,7 @@ public class StartTest {
             canvas.setActiveScreen(canvas.menuScreen);
         }
 
-        waitFor("the menu", () -> active() == canvas.menuScreen && field(canvas, "changingScreen").equals(false));
+        waitFor("the menu", () -> active() == canvas.menuScreen);
         // the cursor back on the first entry
         for (int i = 0; i < 5 && !field(canvas.menuScreen, "selected").equals(0); i++) {
             key(UP);

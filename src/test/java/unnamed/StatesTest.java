@@ -96,13 +96,13 @@ public class StatesTest {
 
         walkTo(9, 9);
         canvas.setActiveScreen(canvas.menuScreen);
-        waitFor("the title menu", () -> active() == canvas.menuScreen && field(canvas, "changingScreen").equals(false));
+        waitFor("the title menu", () -> active() == canvas.menuScreen);
         while (!field(canvas.menuScreen, "selected").equals(1)) {
             key(DOWN);
         }
 
         key(FIRE);
-        waitFor("the slots", () -> active() == canvas.loadScreen && field(canvas, "changingScreen").equals(false));
+        waitFor("the slots", () -> active() == canvas.loadScreen);
         while (!field(canvas.loadScreen, "selected").equals(1)) {
             key(DOWN);
         }
