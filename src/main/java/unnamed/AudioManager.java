@@ -108,7 +108,7 @@ public final class AudioManager extends GameState {
                 slots[i] = GameData.textInfo[this.page - 1] + " " + (i + 1);
             }
 
-            int lineHeight = Math.max(GameData.menuLineHeight, UiCanvas.FONT.getHeight() + 2);
+            int lineHeight = GameData.menuRowHeight();
             GameData.drawMenu(g, slots, this.slot, 96, 8 + (this.page - 1) * lineHeight, 96);
         }
     }
@@ -137,22 +137,19 @@ public final class AudioManager extends GameState {
         lines.addElement(GameData.textInfo[7] + ": " + this.engine.gameScene.gold);
         // Items are wrapped several to a line, so a long list still fits the page.
         String line = GameData.textInfo[8] + ":";
-        boolean none = true;
-        ItemData item;
-        for (int i = 0; (item = DisplayLock.getItem(i)) != null; i++) {
-            if (item.count > 0) {
-                String piece = " " + item.name + "x" + item.count;
-                if (!none && GameData.stringWidth(line + piece) > 212) {
-                    lines.addElement(line);
-                    line = "   ";
-                }
-
-                line += piece;
-                none = false;
+        Vector owned = DisplayLock.ownedItems();
+        for (int i = 0; i < owned.size(); i++) {
+            ItemData item = (ItemData) owned.elementAt(i);
+            String piece = " " + item.name + "x" + item.count;
+            if (i > 0 && GameData.stringWidth(line + piece) > 212) {
+                lines.addElement(line);
+                line = "   ";
             }
+
+            line += piece;
         }
 
-        lines.addElement(none ? line + " " + GameData.textInfo[15] : line);
+        lines.addElement(owned.size() == 0 ? line + " " + GameData.textInfo[15] : line);
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;

@@ -21,19 +21,7 @@ public final class DataStore extends GameState {
      * The items on offer: the shop's, or the owned ones when selling.
      */
     private Vector listed() {
-        if (shopOpen) {
-            return this.shopItems;
-        }
-
-        Vector owned = new Vector();
-        ItemData item;
-        for (int i = 0; (item = DisplayLock.getItem(i)) != null; i++) {
-            if (item.count > 0) {
-                owned.addElement(item);
-            }
-        }
-
-        return owned;
+        return shopOpen ? this.shopItems : DisplayLock.ownedItems();
     }
 
     public void keyReleased(int key) {
@@ -77,7 +65,7 @@ public final class DataStore extends GameState {
     public void paint(Graphics g) {
         // The map stays loaded behind this state and shows, still, under the menu.
         this.engine.textBank.paint(g);
-        int lineHeight = Math.max(GameData.menuLineHeight, UiCanvas.FONT.getHeight() + 2);
+        int lineHeight = GameData.menuRowHeight();
         String[] head = {GameData.textInfo[shopOpen ? 10 : 11], GameData.textInfo[7] + ": " + this.engine.gameScene.gold};
         GameData.drawMenu(g, head, -1, 8, 8, 224);
         Vector list = this.listed();

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -148,6 +149,20 @@ public final class DisplayLock {
 
     public static ItemData getItem(int id) {
         return id >= 0 && id < items.length ? items[id] : null;
+    }
+
+    /**
+     * The items the party owns, in id order.
+     */
+    public static Vector ownedItems() {
+        Vector owned = new Vector();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].count > 0) {
+                owned.addElement(items[i]);
+            }
+        }
+
+        return owned;
     }
 
     /**

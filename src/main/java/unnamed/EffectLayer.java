@@ -97,7 +97,7 @@ public final class EffectLayer {
             break;
         case 7:
             int alpha = Math.min(255, Math.max(0, this.x)) * level / 255;
-            GameData.fillAlpha(g, alpha << 24 | GameData.ceColor[0] << 16 | GameData.ceColor[1] << 8 | GameData.ceColor[2]);
+            GameData.fillAlpha(g, GameData.tint(alpha));
             break;
         default:
             GameData.fillAlpha(g, (255 - level) << 24);

@@ -189,7 +189,7 @@ public final class GameData {
      * entry every menuLineHeight pixels; selected -1 marks none.
      */
     public static void drawMenu(Graphics g, String[] entries, int selected, int x, int y, int width) {
-        int lineHeight = Math.max(menuLineHeight, UiCanvas.FONT.getHeight() + 2);
+        int lineHeight = menuRowHeight();
         int height = entries.length * lineHeight + 4;
         g.setColor(menuColors[0]);
         g.fillRect(x, y, width, height);
@@ -204,6 +204,20 @@ public final class GameData {
             g.setColor(menuTextColor);
             g.drawString(entries[i], x + 6, y + 3 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    /**
+     * The height of a drawMenu entry: set.prm's menuLineHeight, but never less than the font needs.
+     */
+    public static int menuRowHeight() {
+        return Math.max(menuLineHeight, UiCanvas.FONT.getHeight() + 2);
+    }
+
+    /**
+     * The "salpha" colour (ceColor) at the given alpha, as fillAlpha takes it.
+     */
+    public static int tint(int alpha) {
+        return (alpha & 0xff) << 24 | (ceColor[0] & 0xff) << 16 | (ceColor[1] & 0xff) << 8 | ceColor[2] & 0xff;
     }
 
     /**

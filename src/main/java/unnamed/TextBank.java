@@ -217,14 +217,7 @@ public final class TextBank extends GameState {
      * true when a visible solid sprite other than mover holds tile (x, y).
      */
     boolean isTaken(int x, int y, SceneSprite mover) {
-        for (int i = 0; i < this.sprites.size(); i++) {
-            SceneSprite sprite = (SceneSprite) this.sprites.elementAt(i);
-            if (sprite != mover && sprite.visible && (sprite.flags & 1) == 0 && sprite.tileX == x && sprite.tileY == y) {
-                return true;
-            }
-        }
-
-        return false;
+        return this.spriteAt(x, y, mover, true) != null;
     }
 
     public void update() {
@@ -267,7 +260,7 @@ public final class TextBank extends GameState {
         if ((key == 8 || key == -6) && hero != null && hero.moving == 0) {
             Bank.takeReleased();
             int[] offset = SceneSprite.offset(hero.direction);
-            SceneSprite sprite = this.spriteAt(hero.tileX + offset[0], hero.tileY + offset[1], hero);
+            SceneSprite sprite = this.spriteAt(hero.tileX + offset[0], hero.tileY + offset[1], hero, false);
             if (sprite != null) {
                 sprite.direction = 3 - hero.direction;
                 return scene.triggerEvent(0, sprite.id);
@@ -277,10 +270,14 @@ public final class TextBank extends GameState {
         return false;
     }
 
-    private SceneSprite spriteAt(int x, int y, SceneSprite except) {
+    /**
+     * The first visible sprite other than except on tile (x, y); solid skips those that can be
+     * walked through.
+     */
+    private SceneSprite spriteAt(int x, int y, SceneSprite except, boolean solid) {
         for (int i = 0; i < this.sprites.size(); i++) {
             SceneSprite sprite = (SceneSprite) this.sprites.elementAt(i);
-            if (sprite != except && sprite.visible && sprite.tileX == x && sprite.tileY == y) {
+            if (sprite != except && sprite.visible && (!solid || (sprite.flags & 1) == 0) && sprite.tileX == x && sprite.tileY == y) {
                 return sprite;
             }
         }
@@ -419,6 +416,6 @@ public final class TextBank extends GameState {
     }
 
     private void paintTint(Graphics g) {
-        GameData.fillAlpha(g, (GameData.screenAlpha & 0xff) << 24 | (GameData.ceColor[0] & 0xff) << 16 | (GameData.ceColor[1] & 0xff) << 8 | GameData.ceColor[2] & 0xff);
+        GameData.fillAlpha(g, GameData.tint(GameData.screenAlpha));
     }
 }
