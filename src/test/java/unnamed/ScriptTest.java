@@ -26,18 +26,6 @@ public class ScriptTest {
     }
 
     /**
-     * A frame the game was not painting at the same time (that one comes back blank).
-     */
-    private static Image shot() {
-        Image image;
-        while (pixel(image = frame(), 45, 315) == 0xffffff) {
-            pause(20);
-        }
-
-        return image;
-    }
-
-    /**
      * true when the 40 x 14 area holds a near-white pixel: text is drawn smoothed.
      */
     private static boolean text(Image image, int x, int y) {
@@ -66,7 +54,7 @@ public class ScriptTest {
         int pages = (Integer) field(this.box, "pageCount");
         assertEquals(((Vector) field(this.box, "lines")).size(), pages);
         assertTrue(pages > 2);
-        waitFor("the box", () -> shows(shot(), GameData.colors[0], 0, 150, 240, 149));
+        waitFor("the box", () -> shows(frame(), GameData.colors[0], 0, 150, 240, 149));
         for (int i = 1; i < pages; i++) {
             key(FIRE);
         }
@@ -107,7 +95,7 @@ public class ScriptTest {
         run("ftextposx|30\nftextposy|40\nftext|1|0|1\nsay|-1|字字字\nftextwait\nmoney|1");
         assertSame(DisplayLock.getController("still"), this.hero.controller);
         waitFor("the text", () -> {
-            Image image = shot();
+            Image image = frame();
             return text(image, 30, 40) && !shows(image, GameData.colors[0], 0, 0, 240, 299);
         });
         assertEquals(100, this.scene.gold);
@@ -129,14 +117,14 @@ public class ScriptTest {
 
         run("setwide|20");
         waitFor("the bars", () -> {
-            Image image = shot();
+            Image image = frame();
             return pixel(image, 120, 10) == 0 && pixel(image, 120, 290) == 0 && pixel(image, 120, 150) != 0;
         });
         run("setwide|0");
-        waitFor("no bars", () -> pixel(shot(), 120, 10) != 0);
+        waitFor("no bars", () -> pixel(frame(), 120, 10) != 0);
 
         run("salpha|128|255|0|0");
-        waitFor("the tint", () -> canvas.textBank.alphaEnabled && GameData.red(pixel(shot(), 120, 150)) > 0x80);
+        waitFor("the tint", () -> canvas.textBank.alphaEnabled && GameData.red(pixel(frame(), 120, 150)) > 0x80);
         run("salpha|0");
         assertFalse(canvas.textBank.alphaEnabled);
         GameData.closeAlpha = 0;
