@@ -824,18 +824,20 @@ public final class GameScene extends GameState {
                 activeState.unload();
             }
 
+            // A battle entered from the map fades in; lastState still names the state left.
+            if (this.lastState == 4 && state == 3) {
+                this.moveEffect(3);
+            }
+
             lastState = state;
             activeState = (GameState) states.elementAt(state);
             if (activeState != null) {
                 activeState.loadResources();
             }
-
-            if (this.lastState == 4 && state == 3) {
-                this.moveEffect(3);
-            }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            // Runs even after a swallowed exception, so update, input and paint resume.
+            // Runs even after an exception, so update, input and paint resume.
             this.switching = false;
             super.engine.setLoading(false);
         }
@@ -930,8 +932,9 @@ public final class GameScene extends GameState {
             ByteArrayOutputStream outCache = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(outCache);
 
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("record", true);
+                store = RecordStore.openRecordStore("record", true);
 
                 // The layout written here must match the read order in loadRecord, field for
                 // field.
@@ -991,10 +994,16 @@ public final class GameScene extends GameState {
 
                 outCache.close();
                 store.closeRecordStore();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // Nothing was saved: the store is closed again and the caller shows the refusal.
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+
+                return false;
             }
 
-            // Reached even when writing threw, so true does not guarantee the record was stored.
             return true;
         } else {
             return false;
@@ -1002,8 +1011,9 @@ public final class GameScene extends GameState {
     }
 
     public final boolean loadRecord(int index) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("record", false);
+            store = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream inCache = new ByteArrayInputStream(store.getRecord(index));
             DataInputStream in = new DataInputStream(inCache);
 
@@ -1064,9 +1074,14 @@ public final class GameScene extends GameState {
             return true;
         } catch (Exception e) {
             // On any failure counter becomes 0 and false is returned. Fields read before the
-            // failure stay overwritten.
+            // failure stay overwritten. The store is closed again (a short slot fails mid-read).
             super.engine.textBank.counter = 0;
             System.out.println("load game=" + e);
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
             return false;
         }
     }

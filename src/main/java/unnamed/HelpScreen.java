@@ -204,8 +204,8 @@ public final class HelpScreen extends GameState {
 
         int topLeftY = this.textY + this.topOffset;
 
-        // Without horizontal centering, lines start at a fixed x of 5, not at textX.
-        int textLeftX = 5;
+        // Without horizontal centering, lines start at textX, where layoutText measured them.
+        int textLeftX = this.textX;
         if ((this.alignFlags & 1) != 0) {  // TA_HCENTER
             textLeftX = this.textX + ((this.textWidth - this.maxLineWidth) / 2);
         }

@@ -66,6 +66,8 @@ public final class LogoSplash extends GameState  {
             // The switch happens one tick after finished is set, whether the sequence ran out or
             // keyPressed set it.
             engine.setActiveScreen(engine.menuScreen);
+            // the logo is done, and logoIndex may already be past the last duration
+            return;
         }
 
         /* decide when to flip to the next logo image */

@@ -206,6 +206,10 @@ public final class UiCanvas extends Canvas {
 
             this.pressedKey = 0;
         } catch (Exception exception) {
+            // A refused change ends here, so it leaves no change in progress to block the next.
+            this.changingScreen = false;
+            this.repaintWhileLoading = false;
+            this.loadingScreen = null;
             System.out.println(new StringBuffer().append("changeActiveUI:").append(exception.toString()).append(" at ")
                     .append(id).toString());
         }
@@ -450,17 +454,20 @@ public final class UiCanvas extends Canvas {
         }
 
         this.visible = false;
-        if (!this.paused) {
+        // A key held while hidden is released here so the screens do not keep seeing it as down;
+        // in state 3 keyReleased would pass it on to none.
+        if (this.pressedKey != 0) {
+            this.keyReleased(this.pressedKey);
+        }
+
+        // Before the first tick has built the screens there is nothing to pause or resume.
+        if (!this.paused && this.state >= 2) {
             this.state = 3;
             if (this.sessionManager != null) {
                 this.sessionManager.pause();
             }
         }
 
-        // A key held while hidden is released here so the screens do not keep seeing it as down.
-        if (this.pressedKey != 0) {
-            this.keyReleased(this.pressedKey);
-        }
         if (this.overlayScreen != null) {
             this.overlayScreen.hideNotify();
         }

@@ -124,15 +124,19 @@ final class Emulator {
      */
     static final Hashtable<String, int[]> texts = new Hashtable<>();
 
-    /**
-     * Paints the game scene, keeping each text it draws and its place in texts.
-     */
     static Image draw() {
+        return draw(canvas.gameScene);
+    }
+
+    /**
+     * Paints the screen, keeping each text it draws and its place in texts.
+     */
+    static Image draw(GameState screen) {
         J2SEMutableImage image = (J2SEMutableImage) Image.createImage(240, 320);
         Graphics2D g = (Graphics2D) image.getImage().getGraphics();
         g.setClip(0, 0, 240, 320);
         texts.clear();
-        canvas.gameScene.paint(new J2SEDisplayGraphics(g, image) {
+        screen.paint(new J2SEDisplayGraphics(g, image) {
             public void drawString(String s, int x, int y, int anchor) {
                 texts.put(s, new int[]{x, y});
                 super.drawString(s, x, y, anchor);

@@ -156,6 +156,10 @@ public class GameDataTest {
 
         key(FIRE);
         waitFor("slot 3", () -> this.scene.currentState == 4 && this.scene.gold == 125 && queued() == 0);
+        // a record that cannot be written is no save
+        GameData.controlName = null;
+        assertFalse(this.scene.saveRecord(1, false));
+        GameData.controlName = "4*1*1";
 
         // refused where the scene forbids it, and on the door even when a script saves
         canvas.textBank.saveEnabled = false;

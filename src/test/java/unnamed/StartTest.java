@@ -68,6 +68,8 @@ public class StartTest {
         assertTrue("the help text needs a scroll bar", (Boolean) field(help, "paged"));
         // the scroll bar's track in set.prm's slider colour
         assertEquals(GameData.slideBackColor & 0xffffff, pixel(frame(), 118, 60));
+        draw(help);
+        assertEquals("lines start at the text area's left edge, where they were measured", 0, texts.get("方向键：行走")[0]);
         key(DOWN);
         assertEquals(1, field(help, "pageIndex"));
         key(UP);
@@ -95,6 +97,10 @@ public class StartTest {
         assertSame("an empty slot is refused", canvas.loadScreen, active());
         key(BACK);
         waitFor("the menu", () -> active() == canvas.menuScreen);
+
+        // asking for the screen already shown changes nothing and blocks no later change
+        canvas.setActiveScreen(canvas.menuScreen);
+        assertSame(canvas.menuScreen, active());
     }
 
     @Test
