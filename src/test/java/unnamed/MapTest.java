@@ -128,7 +128,7 @@ public class MapTest {
         run("msprite|0|10|19|0");
         waitFor("the walk", () -> this.hero.tileY == 19 && this.hero.moving == 0);
         walk(DOWN);
-        waitFor("the other place", () -> this.map.getSprite(0) != this.hero);
+        waitFor("the other place", () -> this.map.getSprite(0) != null && this.map.getSprite(0) != this.hero);
         this.hero = this.map.getSprite(0);
         at(3, 3);
 
@@ -175,7 +175,7 @@ public class MapTest {
         run("stage|1|0");
         assertEquals(1, this.scene.currentState);
         run("stage|4|0\nscene|1|12|12|3");
-        waitFor("the scene", () -> this.map.getSprite(0) != this.hero);
+        waitFor("the scene", () -> this.map.getSprite(0) != null && this.map.getSprite(0) != this.hero);
         assertEquals(12, this.map.getSprite(0).tileX);
     }
 
