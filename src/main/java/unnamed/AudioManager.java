@@ -118,7 +118,7 @@ public final class AudioManager extends GameState {
      */
     private String[] statusLines() {
         Vector lines = new Vector();
-        Vector party = this.engine.gameScene.items;
+        Vector party = this.engine.gameScene.party;
         for (int i = 0; i < party.size(); i++) {
             CharacterData member = (CharacterData) party.elementAt(i);
             lines.addElement(member.name);

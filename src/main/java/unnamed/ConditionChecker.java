@@ -48,8 +48,8 @@ public final class ConditionChecker {
 
         if (name.startsWith("member")) {
             int id = Integer.parseInt(name.substring(6));
-            for (int i = 0; i < scene.items.size(); i++) {
-                if (((CharacterData) scene.items.elementAt(i)).id == id) {
+            for (int i = 0; i < scene.party.size(); i++) {
+                if (((CharacterData) scene.party.elementAt(i)).id == id) {
                     return 1;
                 }
             }

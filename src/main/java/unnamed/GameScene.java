@@ -52,8 +52,8 @@ public final class GameScene extends GameState {
      */
     public int blackoutLevel;
     private boolean blackedOut;
-    public Vector items = new Vector();
-    public Vector storedItems = new Vector();
+    public Vector party = new Vector();
+    public Vector reserve = new Vector();
     public String spriteName;
     public byte spriteType = 2;
     public int gold;
@@ -642,8 +642,8 @@ public final class GameScene extends GameState {
      * targetId. Nothing changes when no slot is zero or no member matches.
      */
     public final void setBlock(int targetId, int value) {
-        for (int i = 0; i < items.size(); i++) {
-            CharacterData profile = (CharacterData) items.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            CharacterData profile = (CharacterData) party.elementAt(i);
             if (profile.id == targetId) {
                 for (int slot = 0; slot < profile.skills.length; slot++) {
                     if (profile.skills[slot] == 0) {
@@ -673,8 +673,8 @@ public final class GameScene extends GameState {
         super.engine.saveManager.load(GameData.input);
         GameData.input = null;
 
-        for (int i = 0; i < items.size(); i++) {
-            CharacterData data = (CharacterData) items.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            CharacterData data = (CharacterData) party.elementAt(i);
             // Each party member's fight state is reset before it is placed.
             data.fightState = 0;
             super.engine.saveManager.placeCharacter(data);
@@ -718,8 +718,8 @@ public final class GameScene extends GameState {
      * attribute untouched.
      */
     private void setSpriteFrames(int x, int y) {
-        for (int i = 0; i < items.size(); i++) {
-            CharacterData actor = (CharacterData) items.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            CharacterData actor = (CharacterData) party.elementAt(i);
             if (x >= 0) {
                 actor.setAttribute(3, 0, x, true);
                 if (x >= 0) {
@@ -943,18 +943,18 @@ public final class GameScene extends GameState {
                     out.writeInt(GameData.colors[index]);
                 }
 
-                out.writeInt(this.items.size());
+                out.writeInt(this.party.size());
 
-                for (index = 0; index < this.items.size(); index++) {
-                    CharacterData characterData = (CharacterData) this.items.elementAt(index);
+                for (index = 0; index < this.party.size(); index++) {
+                    CharacterData characterData = (CharacterData) this.party.elementAt(index);
                     out.writeInt(characterData.id);
                     characterData.save(out);
                 }
 
-                out.writeInt(this.storedItems.size());
+                out.writeInt(this.reserve.size());
 
-                for (index = 0; index < this.storedItems.size(); index++) {
-                    CharacterData characterData = (CharacterData) this.storedItems.elementAt(index);
+                for (index = 0; index < this.reserve.size(); index++) {
+                    CharacterData characterData = (CharacterData) this.reserve.elementAt(index);
                     out.writeInt(characterData.id);
                     characterData.save(out);
                 }
@@ -1027,23 +1027,23 @@ public final class GameScene extends GameState {
             // replaces it.
             if ((count = in.readInt()) > 0) {
                 System.gc();
-                this.items.removeAllElements();
+                this.party.removeAllElements();
 
                 for (i = 0; i < count; i++) {
                     CharacterData p = new CharacterData(in.readInt(), false);
                     p.load(in);
-                    this.items.addElement(p);
+                    this.party.addElement(p);
                 }
             }
 
             if ((count = in.readInt()) > 0) {
                 System.gc();
-                this.storedItems.removeAllElements();
+                this.reserve.removeAllElements();
 
                 for (i = 0; i < count; i++) {
                     CharacterData p = new CharacterData(in.readInt(), false);
                     p.load(in);
-                    this.storedItems.addElement(p);
+                    this.reserve.addElement(p);
                 }
             }
 
@@ -1362,8 +1362,8 @@ public final class GameScene extends GameState {
                 int targetEvent = Integer.parseInt(arg[1]);
                 // Event 0 empties both party lists before its script runs.
                 if (targetEvent == 0) {
-                    this.items.removeAllElements();
-                    this.storedItems.removeAllElements();
+                    this.party.removeAllElements();
+                    this.reserve.removeAllElements();
                 }
 
                 // Queued deferred, so the event script runs before the remaining commands.
@@ -1450,17 +1450,17 @@ public final class GameScene extends GameState {
 
                 // A member parked earlier returns with its saved data. Otherwise a new one is
                 // created.
-                for (int i = 0; i < this.storedItems.size(); i++) {
-                    if (((CharacterData) this.storedItems.elementAt(i)).id == recruitId) {
-                        this.items.addElement(this.storedItems.elementAt(i));
-                        this.storedItems.removeElementAt(i);
+                for (int i = 0; i < this.reserve.size(); i++) {
+                    if (((CharacterData) this.reserve.elementAt(i)).id == recruitId) {
+                        this.party.addElement(this.reserve.elementAt(i));
+                        this.reserve.removeElementAt(i);
                         existing = true;
                         break;
                     }
                 }
 
                 if (!existing) {
-                    this.items.addElement(new CharacterData(recruitId, false));
+                    this.party.addElement(new CharacterData(recruitId, false));
                 }
 
                 return true;
@@ -1481,11 +1481,11 @@ public final class GameScene extends GameState {
             case 25:
                 int storeId = Integer.parseInt(arg[1]);
 
-                // Adds the matching member to storedItems and leaves it in items. dplayer removes
-                // it from items.
-                for (int i = 0; i < this.items.size(); i++) {
-                    if (((CharacterData) this.items.elementAt(i)).id == storeId) {
-                        this.storedItems.addElement(this.items.elementAt(i));
+                // Adds the matching member to reserve and leaves it in party. dplayer removes
+                // it from party.
+                for (int i = 0; i < this.party.size(); i++) {
+                    if (((CharacterData) this.party.elementAt(i)).id == storeId) {
+                        this.reserve.addElement(this.party.elementAt(i));
                         break;
                     }
                 }
@@ -1494,9 +1494,9 @@ public final class GameScene extends GameState {
             case 26:
                 int removeId = Integer.parseInt(arg[1]);
 
-                for (int i = 0; i < this.items.size(); i++) {
-                    if (((CharacterData) this.items.elementAt(i)).id == removeId) {
-                        this.items.removeElementAt(i);
+                for (int i = 0; i < this.party.size(); i++) {
+                    if (((CharacterData) this.party.elementAt(i)).id == removeId) {
+                        this.party.removeElementAt(i);
                         break;
                     }
                 }
@@ -1505,9 +1505,9 @@ public final class GameScene extends GameState {
             case 27:
                 int deleteId = Integer.parseInt(arg[1]);
 
-                for (int i = 0; i < this.storedItems.size(); i++) {
-                    if (((CharacterData) this.storedItems.elementAt(i)).id == deleteId) {
-                        this.storedItems.removeElementAt(i);
+                for (int i = 0; i < this.reserve.size(); i++) {
+                    if (((CharacterData) this.reserve.elementAt(i)).id == deleteId) {
+                        this.reserve.removeElementAt(i);
                         break;
                     }
                 }
@@ -1566,9 +1566,9 @@ public final class GameScene extends GameState {
                 CharacterData member = null;
                 int memberId = Integer.parseInt(arg[2]);
 
-                for (int i = 0; i < this.items.size(); i++) {
-                    if (((CharacterData) this.items.elementAt(i)).id == memberId) {
-                        member = (CharacterData) this.items.elementAt(i);
+                for (int i = 0; i < this.party.size(); i++) {
+                    if (((CharacterData) this.party.elementAt(i)).id == memberId) {
+                        member = (CharacterData) this.party.elementAt(i);
                         break;
                     }
                 }

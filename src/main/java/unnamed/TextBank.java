@@ -107,7 +107,7 @@ public final class TextBank extends GameState {
         this.sprites.removeAllElements();
 
         GameScene scene = this.engine.gameScene;
-        String name = scene.items.size() > 0 ? ((CharacterData) scene.items.elementAt(0)).name : null;
+        String name = scene.party.size() > 0 ? ((CharacterData) scene.party.elementAt(0)).name : null;
         DisplayLock.loadGrid(scene.spriteName, GameData.tileSize2, GameData.heroHeight);
         // Layer 1, the layer the scenes give their people, so the hero and they overlap by row.
         SceneSprite hero = new SceneSprite(0, name, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 0, DisplayLock.getSheet(GameData.controlName), scene.spriteName, DisplayLock.getController("manual"), null, (byte) 0, null, GameData.heroHeight);

@@ -121,7 +121,7 @@ public class BattleTest {
         key(DOWN);
         key(FIRE);
         assertEquals(3, this.scene.currentState);
-        assertEquals("no turn passed", 100, hp(this.scene.items.elementAt(0)));
+        assertEquals("no turn passed", 100, hp(this.scene.party.elementAt(0)));
 
         // an encounter on the next step: the wolf
         this.scene = newGame();
@@ -133,7 +133,7 @@ public class BattleTest {
         key(DOWN);
         key(FIRE);
         assertEquals(3, this.scene.currentState);
-        assertEquals("the wolf struck", 91, hp(this.scene.items.elementAt(0)));
+        assertEquals("the wolf struck", 91, hp(this.scene.party.elementAt(0)));
         GameData.runAway = 100;
         key(FIRE);
         waitFor("the map", () -> this.scene.currentState == 4);

@@ -38,7 +38,7 @@ public class GameDataTest {
     }
 
     private CharacterData member(int index) {
-        return (CharacterData) this.scene.items.elementAt(index);
+        return (CharacterData) this.scene.party.elementAt(index);
     }
 
     @Test
@@ -71,14 +71,14 @@ public class GameDataTest {
         CharacterData girl = member(1);
         girl.setAttribute(3, 0, 7, true);
         run("baplayer|1\ndplayer|1");
-        assertEquals(1, this.scene.items.size());
-        assertSame(girl, this.scene.storedItems.elementAt(0));
+        assertEquals(1, this.scene.party.size());
+        assertSame(girl, this.scene.reserve.elementAt(0));
         run("aplayer|1");
         assertSame("a parked member comes back as it was", girl, member(1));
         assertEquals(7, girl.getAttribute(3, 3));
-        assertEquals(0, this.scene.storedItems.size());
+        assertEquals(0, this.scene.reserve.size());
         run("baplayer|1\nbdplayer|1\ndplayer|1\naplayer|1");
-        assertEquals(0, this.scene.storedItems.size());
+        assertEquals(0, this.scene.reserve.size());
         assertEquals("a dropped one comes back new", 80, member(1).getAttribute(3, 3));
 
         ItemData herb = DisplayLock.getItem(1);
@@ -128,9 +128,9 @@ public class GameDataTest {
                 + "setbefall|30|2\nmsprite|0|5|8|0");
         waitFor("the walk", () -> walker.tileY == 8 && walker.moving == 0);
         run("load");
-        assertEquals(1, this.scene.items.size());
+        assertEquals(1, this.scene.party.size());
         assertEquals(42, member(0).getAttribute(3, 3));
-        assertEquals(1, ((CharacterData) this.scene.storedItems.elementAt(0)).id);
+        assertEquals(1, ((CharacterData) this.scene.reserve.elementAt(0)).id);
         assertEquals(armours, armour.count);
         assertEquals(123, this.scene.gold);
         assertEquals(0x010203, GameData.colors[1]);

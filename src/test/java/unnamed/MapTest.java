@@ -109,7 +109,7 @@ public class MapTest {
         }
 
         // the inn keeper's own cevent script: its "state|-1|-1" heals
-        CharacterData member = (CharacterData) this.scene.items.elementAt(0);
+        CharacterData member = (CharacterData) this.scene.party.elementAt(0);
         member.setAttribute(3, 0, 1, true);
         run("msprite|0|7|5|0");
         waitFor("the walk", () -> this.hero.tileY == 5 && this.hero.moving == 0);

@@ -158,8 +158,8 @@ public class ScriptTest {
         waitFor("its script", () -> this.scene.gold == 108);
 
         run("aplayer|1\nbaplayer|1\ntrigger|0");
-        assertEquals(1, this.scene.items.size());
-        assertEquals(0, this.scene.storedItems.size());
+        assertEquals(1, this.scene.party.size());
+        assertEquals(0, this.scene.reserve.size());
         assertEquals(208, this.scene.gold);
         key(FIRE);
     }

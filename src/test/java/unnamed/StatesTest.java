@@ -70,9 +70,9 @@ public class StatesTest {
         // state 0 again: trigger|0 clears the party and plays event 0
         run("stage|0|0");
         waitFor("the opening", () -> this.scene.useFaceCount > 0 && hero().tileY == 5);
-        assertEquals(1, this.scene.items.size());
-        assertEquals(0, ((CharacterData) this.scene.items.elementAt(0)).id);
-        assertEquals(0, this.scene.storedItems.size());
+        assertEquals(1, this.scene.party.size());
+        assertEquals(0, ((CharacterData) this.scene.party.elementAt(0)).id);
+        assertEquals(0, this.scene.reserve.size());
         assertEquals(5, hero().tileX);
         assertEquals(4, this.scene.currentState);
         key(FIRE);
@@ -80,7 +80,7 @@ public class StatesTest {
         run("reset");
         waitFor("a new game", () -> canvas.gameScene != this.scene && canvas.gameScene.useFaceCount > 0);
         assertEquals(100, canvas.gameScene.gold);
-        assertEquals(1, canvas.gameScene.items.size());
+        assertEquals(1, canvas.gameScene.party.size());
     }
 
     @Test
