@@ -63,12 +63,12 @@ public final class GameScene extends GameState {
      * Outcome of the last "sendmsg": 3 when the flag was already set, 1 when the message was sent,
      * 0 when no billing code was found or sending failed.
      */
-    public int spawnIndex;
+    public int sendResult;
     public int mapY;
     /**
      * Lets only one setSpriteMode call act per script run. update clears it before each runScript.
      */
-    private boolean waitingForScene;
+    private boolean spriteModeSet;
     /**
      * Cserial serial blocks
      */
@@ -614,14 +614,14 @@ public final class GameScene extends GameState {
                         }
                     }
 
-                    boolean shouldIterate = true;
+                    boolean shouldPause = true;
 
                     if (mappedCommand != -1) {
                         // true from runCommand means continue in this call. false ends the call so
                         // the command's effect (text, delay, scene change) can play out first.
-                        shouldIterate = !runCommand(mappedCommand, command);
+                        shouldPause = !runCommand(mappedCommand, command);
 
-                        if (shouldIterate) {
+                        if (shouldPause) {
                             return;
                         }
                     }
@@ -641,7 +641,7 @@ public final class GameScene extends GameState {
      * Writes value into the first zero entry of skills of the first party member whose id is
      * targetId. Nothing changes when no slot is zero or no member matches.
      */
-    public final void setBlock(int targetId, int value) {
+    public final void addSkill(int targetId, int value) {
         for (int i = 0; i < party.size(); i++) {
             CharacterData profile = (CharacterData) party.elementAt(i);
             if (profile.id == targetId) {
@@ -713,32 +713,32 @@ public final class GameScene extends GameState {
     }
 
     /**
-     * For each party member: x >= 0 sets attribute 3 to x, and x == -1 copies it from attribute
-     * (2, 3). y works the same way with attribute 5 and (4, 3). Values below -1 leave the
+     * For each party member: hp >= 0 sets attribute 3 to hp, and hp == -1 copies it from attribute
+     * (2, 3). mp works the same way with attribute 5 and (4, 3). Values below -1 leave the
      * attribute untouched.
      */
-    private void setSpriteFrames(int x, int y) {
+    private void setPartyHpMp(int hp, int mp) {
         for (int i = 0; i < party.size(); i++) {
             CharacterData actor = (CharacterData) party.elementAt(i);
-            if (x >= 0) {
-                actor.setAttribute(3, 0, x, true);
-                if (x >= 0) {
+            if (hp >= 0) {
+                actor.setAttribute(3, 0, hp, true);
+                if (hp >= 0) {
                     actor.dead = false;
                 } else {
                     actor.dead = true;
                 }
             }
 
-            if (x == -1) {
+            if (hp == -1) {
                 actor.setAttribute(3, 0, actor.getAttribute(2, 3), true);
                 actor.dead = false;
             }
 
-            if (y >= 0) {
-                actor.setAttribute(5, 0, y, true);
+            if (mp >= 0) {
+                actor.setAttribute(5, 0, mp, true);
             }
 
-            if (y == -1) {
+            if (mp == -1) {
                 actor.setAttribute(5, 0, actor.getAttribute(4, 3), true);
             }
         }
@@ -749,7 +749,7 @@ public final class GameScene extends GameState {
      * Starts an effect at a position chosen by its number. Numbers other than 0 to 4 and 6 are
      * ignored here.
      */
-    private void moveEffect(int effect) {
+    private void startEffect(int effect) {
         if (effect == 0 || effect == 1) {
             SceneSprite heroSprite = null;
             if (super.engine.textBank != null) {
@@ -826,7 +826,7 @@ public final class GameScene extends GameState {
 
             // A battle entered from the map fades in; lastState still names the state left.
             if (this.lastState == 4 && state == 3) {
-                this.moveEffect(3);
+                this.startEffect(3);
             }
 
             lastState = state;
@@ -1091,11 +1091,11 @@ public final class GameScene extends GameState {
      * releases the guard again.
      */
     public final void setSpriteMode(int id, int mode) {
-        if (!this.waitingForScene) {
-            this.waitingForScene = true;
+        if (!this.spriteModeSet) {
+            this.spriteModeSet = true;
             SceneSprite sprite;
             if ((sprite = super.engine.textBank.getSprite(id)) == null || sprite.modes == null || sprite.modes.length <= 0) {
-                this.waitingForScene = false;
+                this.spriteModeSet = false;
             } else {
                 sprite.setMode((int) (byte) mode);
             }
@@ -1138,7 +1138,7 @@ public final class GameScene extends GameState {
 
         // The script advances only when no text is shown and the delay has run out.
         if (!this.textShowing && 0 == this.delayFrames && this.mainQueue.count > 0) {
-            this.waitingForScene = false;
+            this.spriteModeSet = false;
             this.runScript();
         }
 
@@ -1518,9 +1518,9 @@ public final class GameScene extends GameState {
                 super.engine.textBank.setSpriteName(this.spriteName);
                 return true;
             case 29:
-                int mode = Integer.parseInt(arg[1]);
-                int modeVar = Integer.parseInt(arg[2]);
-                this.setSpriteFrames(mode, modeVar);
+                int hp = Integer.parseInt(arg[1]);
+                int mp = Integer.parseInt(arg[2]);
+                this.setPartyHpMp(hp, mp);
                 return true;
             case 30:
                 this.loadEvents();
@@ -1542,7 +1542,7 @@ public final class GameScene extends GameState {
                 return true;
             case 33:
                 int effect = Integer.parseInt(arg[1]);
-                this.moveEffect(effect);
+                this.startEffect(effect);
                 return false;
             case 34:
                 // Script save and load always use record 1.
@@ -1558,9 +1558,9 @@ public final class GameScene extends GameState {
                 this.openShop(arg);
                 return false;
             case 38:
-                int magicSlot = Integer.parseInt(arg[1]);
+                int magicMemberId = Integer.parseInt(arg[1]);
                 int magicValue = Integer.parseInt(arg[2]);
-                this.setBlock(magicSlot, magicValue);
+                this.addSkill(magicMemberId, magicValue);
                 return true;
             case 39:
                 CharacterData member = null;
@@ -1720,7 +1720,7 @@ public final class GameScene extends GameState {
                 return true;
             case 56:
                 // Starts at 3 and stays 3 when varFlags[opt] is already set.
-                this.spawnIndex = 3;
+                this.sendResult = 3;
                 int opt;
                 if (arg[1].equals("%var%")) {
                     opt = GameData.varValue;
@@ -1740,7 +1740,7 @@ public final class GameScene extends GameState {
                     }
 
                     if (phoneNum == null) {
-                        this.spawnIndex = 0;
+                        this.sendResult = 0;
                     } else {
                         GameData.parsePhone(phoneNum);
                         System.out.println("phone num.=" + GameData.phone);
@@ -1762,10 +1762,10 @@ public final class GameScene extends GameState {
                                 GameData.flush(true);
                             }
 
-                            this.spawnIndex = 1;
+                            this.sendResult = 1;
                             System.out.println("sendmessage ok");
                         } else {
-                            this.spawnIndex = 0;
+                            this.sendResult = 0;
                             System.out.println("sendmessage faile");
                         }
                     }
@@ -1776,7 +1776,7 @@ public final class GameScene extends GameState {
                 // On failure with arg[2] == 0, both deferred enqueues go to the front. The order
                 // becomes say, then reset, then the rest. The text comes from SMS-Faile when that
                 // property exists.
-                if (this.spawnIndex == 0 && Integer.parseInt(arg[2]) == 0) {
+                if (this.sendResult == 0 && Integer.parseInt(arg[2]) == 0) {
                     this.enqueue(new String[]{"reset"}, true);
                     if ((tempString = ((MIDlet) super.engine.midlet).getAppProperty("SMS-Faile")) == null) {
                         String[] showMsg = new String[]{"say", "-1", "发送短信失败,无法继续游戏，游戏将退出。"};

@@ -60,7 +60,7 @@ public class SmsTest {
         for (String n : new String[]{"2", "1"}) {
             GameScene scene = newGame();
             run("setvar|" + n + "\nsendmsg|%var%|0");
-            assertEquals(0, scene.spawnIndex);
+            assertEquals(0, scene.sendResult);
             assertTrue(said(), said().startsWith("发送短信失败"));
             assertEquals(0, GameData.varFlags[1]);
             key(FIRE);
@@ -75,7 +75,7 @@ public class SmsTest {
         GameScene scene = newGame();
         Connection.paid = true;
         run("setvar|1\nsendmsg|%var%|0");
-        assertEquals(1, scene.spawnIndex);
+        assertEquals(1, scene.sendResult);
         assertEquals("sms://10660000 UNLOCK1", Connection.sent);
         assertEquals(1, GameData.varFlags[1]);
         assertEquals(0, scene.useFaceCount);
@@ -88,7 +88,7 @@ public class SmsTest {
 
         Connection.sent = null;
         run("sendmsg|%var%|0");
-        assertEquals(3, scene.spawnIndex);
+        assertEquals(3, scene.sendResult);
         assertNull(Connection.sent);
     }
 }
