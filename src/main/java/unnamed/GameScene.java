@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -261,7 +260,6 @@ public final class GameScene extends GameState {
                     GameData.input.readUTF();
                 }
             }
-            GameData.controlName = null;
             GameData.controlName = GameData.input.readUTF();
             System.out.println("CONTROL=" + GameData.controlName);
             GameData.colors[0] = GameData.input.readInt();
@@ -295,9 +293,9 @@ public final class GameScene extends GameState {
             //hero height
             GameData.heroHeight = (byte) GameData.input.readUnsignedByte();
             System.out.println("hero height " + GameData.heroHeight);
-            tempFlag = (byte) GameData.input.readUnsignedByte();
+            tempFlag = GameData.input.readUnsignedByte();
             // Only a byte value of 1 turns the flag on.
-            GameData.aniFlag = tempFlag == 1 ? true : false;
+            GameData.aniFlag = tempFlag == 1;
             GameData.loadingFrames = (byte) GameData.input.readUnsignedByte();
             System.out.println("Loading Ani Frame=" + GameData.loadingFrames);
             GameData.useFaceNum = (byte) GameData.input.readUnsignedByte();
@@ -370,17 +368,17 @@ public final class GameScene extends GameState {
                 int iLevel = GameData.input.readUnsignedByte();
                 byte iType = GameData.input.readByte();
                 int itemID = GameData.input.readUnsignedByte();
-                int soulID = GameData.input.readUnsignedByte();
+                int spriteID = GameData.input.readUnsignedByte();
                 // The stored order differs from the file order: {itemID, type, level, spriteID}.
                 int[] levels = new int[4];
                 levels[0] = itemID;
                 levels[1] = iType;
                 levels[2] = iLevel;
-                levels[3] = soulID;
+                levels[3] = spriteID;
                 GameData.levelTable.addElement(levels);
                 System.out.println("等级:" + iLevel
                         + "类型:" + (iType == 0 ? " 魔法" : " 道具") + " 物品ID="
-                        + itemID + " 精灵ID=" + soulID);
+                        + itemID + " 精灵ID=" + spriteID);
             }
 
             // 文字信息
@@ -432,8 +430,7 @@ public final class GameScene extends GameState {
             System.out.println("m_QQGameCenter:" + GameData.qqGameCenter);
 
             // Any nonzero byte turns the flag on.
-            GameData.drawInfoBoxTop = (GameData.input.readUnsignedByte() > 0) ? true
-                    : false;
+            GameData.drawInfoBoxTop = GameData.input.readUnsignedByte() > 0;
             System.out.println("m_bDrawInfoBoxTop:" + GameData.drawInfoBoxTop);
         } catch (Exception ex) {
             System.out.println("err:" + ex);
@@ -605,7 +602,6 @@ public final class GameScene extends GameState {
                     // The lookup compares only hashCode values. A new command name must not share
                     // a hash with an existing one.
                     int commandHash = command[0].hashCode();
-                    int searchIndex = 0;
 
                     for (int i = 0; i < commandTable.length; i++) {
                         if (commandHash == commandTable[i][0]) {
@@ -668,7 +664,6 @@ public final class GameScene extends GameState {
         // The file index uses the absolute value, while mapId keeps the sign.
         GameData.openIndexedFile("/mapdata", Math.abs(Integer.parseInt(mapArgs[3])));
         super.engine.saveManager.mapId = Integer.parseInt(mapArgs[3]);
-        super.engine.saveManager.mapData = null;
         super.engine.saveManager.mapData = super.engine.textBank.tileMap;
         super.engine.saveManager.load(GameData.input);
         GameData.input = null;
@@ -1050,7 +1045,6 @@ public final class GameScene extends GameState {
             DisplayLock.readProperty(in);
             DisplayLock.readItems(in);
             this.gold = in.readInt();
-            GameData.controlName = null;
             GameData.controlName = in.readUTF();
             this.spriteName = in.readUTF();
             this.spriteType = in.readByte();
@@ -1097,7 +1091,7 @@ public final class GameScene extends GameState {
             if ((sprite = super.engine.textBank.getSprite(id)) == null || sprite.modes == null || sprite.modes.length <= 0) {
                 this.spriteModeSet = false;
             } else {
-                sprite.setMode((int) (byte) mode);
+                sprite.setMode((byte) mode);
             }
         }
     }
@@ -1113,7 +1107,7 @@ public final class GameScene extends GameState {
         this.enqueue(super.engine.textBank.findScript(event, param), false);
         this.commandHandled = false;
         this.runScript();
-        return this.commandHandled ? true : false;
+        return this.commandHandled;
     }
 
     public final void resumeScene() {
@@ -1332,7 +1326,6 @@ public final class GameScene extends GameState {
     private boolean runCommand(int command, String[] arg) {
         // arg[0] is the command name. The return value is true to continue with the next command
         // in the same runScript call, and false to stop there until a later update.
-        Object temp = null;
         String tempString = null;
         switch (command) {
             case 0:
@@ -1386,7 +1379,6 @@ public final class GameScene extends GameState {
                 return true;
             case 9:
             case 10:
-                GameData.controlName = null;
                 GameData.controlName = arg[1];
                 SpriteSheet pattern;
                 // controlName is stored either way. The hero (sprite 0) gets the new sheet only
@@ -1630,9 +1622,9 @@ public final class GameScene extends GameState {
                 GameData.colors[paletteIndex] = Integer.parseInt(arg[2]) << 16 | Integer.parseInt(arg[3]) << 8 | Integer.parseInt(arg[4]);
                 return true;
             case 46:
-                SceneSprite tweak;
-                if ((tweak = super.engine.textBank.getSprite(Integer.parseInt(arg[1]))) != null) {
-                    tweak.face = (byte) Integer.parseInt(arg[2]);
+                SceneSprite sprite;
+                if ((sprite = super.engine.textBank.getSprite(Integer.parseInt(arg[1]))) != null) {
+                    sprite.face = (byte) Integer.parseInt(arg[2]);
                 }
 
                 return true;
@@ -1684,18 +1676,18 @@ public final class GameScene extends GameState {
                 System.out.println("setvar=" + GameData.varValue);
                 return true;
             case 55:
-                int flageId;
+                int flagId;
                 // "%var%" takes the value stored by setvar.
                 if (arg[1].equals("%var%")) {
-                    flageId = GameData.varValue;
+                    flagId = GameData.varValue;
                 } else {
-                    flageId = Integer.parseInt(arg[1]);
+                    flagId = Integer.parseInt(arg[1]);
                 }
 
                 if (arg.length > 2) {
-                    System.out.println("check Message flage id=" + flageId);
+                    System.out.println("check Message flage id=" + flagId);
                     // When arg[2] is 1, the intro is skipped once the flag is set.
-                    if (Integer.parseInt(arg[2]) == 1 && GameData.varFlags[flageId] == 1) {
+                    if (Integer.parseInt(arg[2]) == 1 && GameData.varFlags[flagId] == 1) {
                         return true;
                     }
                 }
@@ -1704,7 +1696,7 @@ public final class GameScene extends GameState {
                     String result;
                     // The intro text comes from the application property SMS-Intro<id>. Without
                     // that property no message is shown.
-                    if ((result = ((MIDlet) super.engine.midlet).getAppProperty("SMS-Intro" + flageId)) != null) {
+                    if ((result = super.engine.midlet.getAppProperty("SMS-Intro" + flagId)) != null) {
                         tempString = result;
                     }
                 } catch (Exception ignored) {
@@ -1729,7 +1721,7 @@ public final class GameScene extends GameState {
                 }
 
                 if (GameData.varFlags[opt] == 0) {
-                    String result = ((MIDlet) super.engine.midlet).getAppProperty("SMS-Billing-Code" + opt);
+                    String result = super.engine.midlet.getAppProperty("SMS-Billing-Code" + opt);
                     String phoneNum = null;
 
                     try {
@@ -1746,18 +1738,18 @@ public final class GameScene extends GameState {
                         System.out.println("phone num.=" + GameData.phone);
                         System.out.println("message smsContent=" + GameData.smsContent);
                         if (GameData.sendSms(GameData.smsContent, GameData.phone)) {
-                            boolean bBool = true;
+                            boolean recordFlag = true;
                             // A fourth argument other than 1 sends without recording the flag, so
                             // the same send is attempted again next time.
                             if (arg.length >= 4) {
                                 if (Integer.parseInt(arg[3]) == 1) {
-                                    bBool = true;
+                                    recordFlag = true;
                                 } else {
-                                    bBool = false;
+                                    recordFlag = false;
                                 }
                             }
 
-                            if (bBool) {
+                            if (recordFlag) {
                                 GameData.varFlags[opt] = 1;
                                 GameData.flush(true);
                             }
@@ -1778,7 +1770,7 @@ public final class GameScene extends GameState {
                 // property exists.
                 if (this.sendResult == 0 && Integer.parseInt(arg[2]) == 0) {
                     this.enqueue(new String[]{"reset"}, true);
-                    if ((tempString = ((MIDlet) super.engine.midlet).getAppProperty("SMS-Faile")) == null) {
+                    if ((tempString = super.engine.midlet.getAppProperty("SMS-Faile")) == null) {
                         String[] showMsg = new String[]{"say", "-1", "发送短信失败,无法继续游戏，游戏将退出。"};
                         this.enqueue(showMsg, true);
                     } else {

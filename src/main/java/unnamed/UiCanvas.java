@@ -639,7 +639,7 @@ public final class UiCanvas extends Canvas {
     /**
      * -1 means no screen change is waiting.
      */
-    private byte pendingScreenId = (byte)-1;
+    private byte pendingScreenId = -1;
     private boolean repaintWhileLoading = false;
 
 
