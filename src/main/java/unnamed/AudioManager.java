@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -30,7 +31,7 @@ public final class AudioManager extends GameState {
         }
 
         int action = this.toKeyCode(key);
-        boolean fire = action == 8 || action == -6;
+        boolean fire = action == Canvas.FIRE || action == -6;
         if (action == -7) {
             if (this.page == 0) {
                 // Bank is cleared first, so this release does not reach the map.

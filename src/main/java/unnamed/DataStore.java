@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,7 +47,7 @@ public final class DataStore extends GameState {
 
         // Selling the last of an item shortens the list under the cursor.
         this.selected = GameData.select(Math.min(this.selected, list.size() - 1), list.size(), action);
-        if (action != 8 && action != -6) {
+        if (action != Canvas.FIRE && action != -6) {
             return;
         }
 

@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -221,14 +222,14 @@ public final class GameData {
     }
 
     /**
-     * Moves a menu cursor for a game action: UP (1) and DOWN (6) step, wrapping at the ends.
+     * Moves a menu cursor for a game action: UP and DOWN step, wrapping at the ends.
      */
     public static int select(int index, int count, int action) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             return (index + count - 1) % count;
         }
 
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             return (index + 1) % count;
         }
 

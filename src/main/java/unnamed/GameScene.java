@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1203,29 +1204,27 @@ public final class GameScene extends GameState {
                 return;
             }
 
-            // Hit areas 0 to 3 map to the MIDP codes KEY_NUM4, KEY_NUM6, KEY_NUM2 and KEY_NUM8
-            // (52, 54, 50, 56).
             int point = GameData.hitIndex(x, y);
             System.out.println("point key=" + point);
             if (point != -1) {
                 this.clickPending = true;
                 if (point == 0) {
-                    this.keyReleased(52);
+                    this.keyReleased(Canvas.KEY_NUM4);
                     return;
                 }
 
                 if (point == 1) {
-                    this.keyReleased(54);
+                    this.keyReleased(Canvas.KEY_NUM6);
                     return;
                 }
 
                 if (point == 2) {
-                    this.keyReleased(50);
+                    this.keyReleased(Canvas.KEY_NUM2);
                     return;
                 }
 
                 if (point == 3) {
-                    this.keyReleased(56);
+                    this.keyReleased(Canvas.KEY_NUM8);
                     return;
                 }
             }
@@ -1303,8 +1302,7 @@ public final class GameScene extends GameState {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 240, 299);
             g.setColor(255, 255, 255);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(loadText, xPos + 4, 145, 20);
+            g.drawString(loadText, xPos + 4, 145, Graphics.TOP | Graphics.LEFT);
             // The animation sits left of the text. loadingFrames is positive whenever aniFrames is
             // set, so the modulo is defined.
             GameData.aniFrames.draw(g, this.animFrame % GameData.loadingFrames, xPos - GameData.aniFrames.getWidth(), 153 - GameData.aniFrames.getHeight() / 2);

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -153,9 +154,8 @@ public final class HelpScreen extends GameState {
 
             // draw text
             g.setColor(255, 255, 255);
-            // Anchor 16 | 4 is TOP | LEFT.
             g.drawString("返回", 128 - this.buttonWidth + 1,
-                    160 - this.buttonHeight , 16 | 4);
+                    160 - this.buttonHeight , Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -163,11 +163,11 @@ public final class HelpScreen extends GameState {
         // Find out what kind of action relates to the key(s) pressed
         int ka = toKeyCode(code); // method in class GameState
 
-        if (ka == 1) {
+        if (ka == Canvas.UP) {
             // scroll up
             this.scrollPage(true);
         }
-        else if (ka == 6) {
+        else if (ka == Canvas.DOWN) {
             // scroll down
             this.scrollPage(false);
         }

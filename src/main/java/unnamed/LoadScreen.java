@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -41,7 +42,7 @@ public final class LoadScreen extends GameState {
         this.selected = GameData.select(this.selected, 3, action);
         if (action == -7) {
             this.engine.setActiveScreen(this.engine.menuScreen);
-        } else if ((action == 8 || action == -6) && this.saved[this.selected]) {
+        } else if ((action == Canvas.FIRE || action == -6) && this.saved[this.selected]) {
             // GameScene's first state loads this slot once the scene is up.
             this.engine.gameScene.spareSlot = this.selected + 1;
             this.engine.setActiveScreen(this.engine.gameScene);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Walks a sprite (the hero) by the arrow keys in Bank: a held arrow steps again each time a step
  * ends, a released one not yet acted on gives one step.
@@ -42,17 +44,17 @@ public class ManualController extends Controller {
     }
 
     /**
-     * The walking direction of a game action (1 up, 2 left, 5 right, 6 down); -1 for other keys.
+     * The walking direction of a game action; -1 for other keys.
      */
     private static int direction(int key) {
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 return 3;
-            case 2:
+            case Canvas.LEFT:
                 return 1;
-            case 5:
+            case Canvas.RIGHT:
                 return 2;
-            case 6:
+            case Canvas.DOWN:
                 return 0;
             default:
                 return -1;

@@ -2,6 +2,7 @@ package unnamed;
 
 import Engine.Midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,7 +15,7 @@ public final class MenuScreen extends GameState {
     public void keyPressed(int key) {
         int action = this.toKeyCode(key);
         this.selected = GameData.select(this.selected, ENTRIES.length, action);
-        if (action != 8 && action != -6) {
+        if (action != Canvas.FIRE && action != -6) {
             return;
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -117,7 +118,7 @@ public final class MessageBox {
         // Every release is taken here, so none reaches the map while the text waits.
         int key = Bank.takeReleased();
         boolean lastPage = this.page == this.pageCount - 1;
-        if (key == 8 || key == -6) {
+        if (key == Canvas.FIRE || key == -6) {
             if (lastPage && this.options != null) {
                 this.choice = this.cursor;
             }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -101,7 +102,7 @@ public final class SaveManager extends GameState {
         }
 
         int action = this.toKeyCode(key);
-        boolean fire = action == 8 || action == -6;
+        boolean fire = action == Canvas.FIRE || action == -6;
         if (this.target >= 0) {
             if (action == -7) {
                 this.target = -1;
@@ -109,9 +110,9 @@ public final class SaveManager extends GameState {
                 this.partyStrike();
                 this.target = -1;
                 this.enemiesStrike();
-            } else if (action == 1 || action == 2) {
+            } else if (action == Canvas.UP || action == Canvas.LEFT) {
                 this.target = this.nextLiving(this.target, true, -1);
-            } else if (action == 5 || action == 6) {
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 this.target = this.nextLiving(this.target, true, 1);
             }
 

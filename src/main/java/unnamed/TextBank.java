@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -257,7 +258,7 @@ public final class TextBank extends GameState {
         }
 
         // A press during a step is kept for the update the step ends in.
-        if ((key == 8 || key == -6) && hero != null && hero.moving == 0) {
+        if ((key == Canvas.FIRE || key == -6) && hero != null && hero.moving == 0) {
             Bank.takeReleased();
             int[] offset = SceneSprite.offset(hero.direction);
             SceneSprite sprite = this.spriteAt(hero.tileX + offset[0], hero.tileY + offset[1], hero, false);

@@ -264,7 +264,6 @@ public final class UiCanvas extends Canvas {
         this.painting = true;
 
         try {
-            // Font 0, 0, 8 is the system face, plain style, small size.
             graphics.setFont(FONT);
 
             // A screen draws normally only when no change is pending or in progress and loading is
@@ -275,9 +274,7 @@ public final class UiCanvas extends Canvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(255, 255, 255);
-                    // Anchor 17 is HCENTER | TOP, so the text centres on x 120 of the 240 pixel
-                    // wide area.
-                    graphics.drawString("按任意键继续", 120, 152, 17);
+                    graphics.drawString("按任意键继续", 120, 152, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     this.activeScreen.paint(graphics);
                     if (this.overlayScreen != null) {
@@ -292,14 +289,14 @@ public final class UiCanvas extends Canvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("读取中...", 120, 152, 17);
+                graphics.drawString("读取中...", 120, 152, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.showFps) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 96, 16);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(new StringBuffer().append("FPS:").append(this.fps).append("-").append(this.usedMemoryKb).toString(), 1, 1, 20);
+                graphics.drawString(new StringBuffer().append("FPS:").append(this.fps).append("-").append(this.usedMemoryKb).toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("paint:").append(exception.toString()).append(" at ")
@@ -314,22 +311,22 @@ public final class UiCanvas extends Canvas {
 
     public final int getGameAction(int key) {
         int action = key;
-        // Soft keys -6 and -7 are passed through as raw codes; the digit keys 2, 4, 6 and 8 (codes
-        // 50, 52, 54, 56) are forced to UP, LEFT, RIGHT and DOWN whatever the device maps them to.
+        // Soft keys -6 and -7 are passed through as raw codes; the digit keys 2, 4, 6 and 8 are
+        // forced to UP, LEFT, RIGHT and DOWN whatever the device maps them to.
         if (key != -6 && key != -7) {
             action = super.getGameAction(key);
             switch (key) {
-            case 50:
-                action = 1;
+            case KEY_NUM2:
+                action = UP;
                 break;
-            case 52:
-                action = 2;
+            case KEY_NUM4:
+                action = LEFT;
                 break;
-            case 54:
-                action = 5;
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
-            case 56:
-                action = 6;
+            case KEY_NUM8:
+                action = DOWN;
             }
         }
 
@@ -350,7 +347,7 @@ public final class UiCanvas extends Canvas {
 
             this.pressedKey = key;
             // Key 1 toggles the FPS line and is still passed on to the screens.
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 this.showFps = !this.showFps;
             }
 
@@ -507,7 +504,7 @@ public final class UiCanvas extends Canvas {
         this.paused = paused;
     }
 
-    public static final Font FONT = Font.getFont(0, 0, 8);
+    public static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public AudioManager audio;
     public SaveManager saveManager;
     public DataStore dataStore;
