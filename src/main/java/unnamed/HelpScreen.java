@@ -161,17 +161,17 @@ public final class HelpScreen extends GameState {
 
     public final void keyPressed(int code) {
         // Find out what kind of action relates to the key(s) pressed
-        int ka = toKeyCode(code); // method in class GameState
+        int action = toKeyCode(code); // method in class GameState
 
-        if (ka == Canvas.UP) {
+        if (action == Canvas.UP) {
             // scroll up
             this.scrollPage(true);
         }
-        else if (ka == Canvas.DOWN) {
+        else if (action == Canvas.DOWN) {
             // scroll down
             this.scrollPage(false);
         }
-        else if (ka == -7) {
+        else if (action == -7) {
             engine.setActiveScreen(engine.menuScreen);
         }
     }
@@ -213,10 +213,10 @@ public final class HelpScreen extends GameState {
         for (int line = this.pageIndex; line < (this.pageIndex + this.linesPerPage) && line < this.lineCount; line++) {
             // lineStarts holds a start offset and an exclusive end offset per line.
             String s = this.text.substring(this.lineStarts[line * 2], this.lineStarts[(line * 2) + 1]);
-            int myWidth = UiCanvas.FONT.stringWidth(s);
-            int textX = textLeftX + (((this.alignFlags & 1) != 0) ? ((this.maxLineWidth - myWidth) / 2) : 0);
+            int lineWidth = UiCanvas.FONT.stringWidth(s);
+            int lineX = textLeftX + (((this.alignFlags & 1) != 0) ? ((this.maxLineWidth - lineWidth) / 2) : 0);
 
-            g.drawString(s, textX, topLeftY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(s, lineX, topLeftY, Graphics.LEFT | Graphics.TOP);
             // 14 is the line pitch that layoutText also uses; changing one without the other
             // misaligns pages.
             topLeftY += 14 + this.lineSpacing;
@@ -352,7 +352,7 @@ public final class HelpScreen extends GameState {
         // lines give 24 bytes, read back as 6 ints and lineCount 3.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos); // buffer
-        int lineLen2 = 0;
+        int lineWidth = 0;
         int pos = 0;
         int linePos = 0;
 
@@ -366,7 +366,7 @@ public final class HelpScreen extends GameState {
                 boolean nl = (charAt == '\n') || (charAt == '\r');
 
                 // does the current char still fit on the line?
-                if (((lineLen2 += charWidth) <= this.textWidth) && !nl) {
+                if (((lineWidth += charWidth) <= this.textWidth) && !nl) {
                     pos++;
                     continue;
                 }
@@ -389,21 +389,21 @@ public final class HelpScreen extends GameState {
                 } else {
                     // On overflow the added width is taken back and the line is closed at pos - 1,
                     // exclusive; the next line restarts from that position.
-                    lineLen2 -= charWidth;
+                    lineWidth -= charWidth;
                     pos--;
                     dos.writeInt(pos);
                 }
 
-                if (lineLen2 > this.maxLineWidth) {
-                    this.maxLineWidth = lineLen2;
+                if (lineWidth > this.maxLineWidth) {
+                    this.maxLineWidth = lineWidth;
                 }
 
-                lineLen2 = 0;
+                lineWidth = 0;
                 linePos = pos;
             }
 
             // `automatic newline' not inserted on last line
-            if (lineLen2 > 0) {
+            if (lineWidth > 0) {
                 dos.writeInt(linePos);
                 dos.writeInt(text.length());
             }
@@ -427,20 +427,20 @@ public final class HelpScreen extends GameState {
 
         // determine non-fullPage top offset, this is basically a centering
         // calculation
-        int my = this.linesPerPage;
+        int shownLines = this.linesPerPage;
 
         // Bit 2 centers only the lines present; without it the offset assumes a full page. With
         // height 139 and spacing 1 (9 lines a page), 4 lines give (139 - 60 + 1) / 2 = 40, and a
         // full page gives (139 - 135 + 1) / 2 = 2.
         if ((alignFlags & 2) != 0) {
-            if (my > this.lineCount) {
-                my = this.lineCount;
+            if (shownLines > this.lineCount) {
+                shownLines = this.lineCount;
             }
         }
 
-        // my*(fontPitch + lineSpacing) == total height of lines
+        // shownLines*(fontPitch + lineSpacing) == total height of lines
         // + lineSpacing == remove one spacing (after last line)
-        this.topOffset = (textAreaHeight - ((my * (14 + lineSpacing)))
+        this.topOffset = (textAreaHeight - ((shownLines * (14 + lineSpacing)))
                           + lineSpacing) / 2;
 
         // Keeps horizontal centering inside the text area when no line was measured or one
