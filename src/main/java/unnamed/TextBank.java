@@ -65,7 +65,7 @@ public final class TextBank extends GameState {
     private boolean paused;
 
     /**
-     * Reads /scene<n> (DESIGN §5) and puts the hero, sprite 0, on (x, y) facing dir.
+     * Reads /scene<n> and puts the hero, sprite 0, on (x, y) facing dir.
      */
     public void loadScene(DataInputStream in, int sceneId, int x, int y, int dir) throws IOException {
         String tag = in.readUTF();

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The battle (issue 7): fight from a talk and an encounter, attack, win, loss and running away.
+ * The battle: fight from a talk and an encounter, attack, win, loss and running away.
  */
 public class BattleTest {
     private GameScene scene;

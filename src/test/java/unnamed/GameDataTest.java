@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Game data (issue 3): set.prm and the tables at start, the party and the items, save and load.
+ * Game data: set.prm and the tables at start, the party and the items, save and load.
  */
 public class GameDataTest {
     private GameScene scene;

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The map (issue 4): the opening, walking, events, the scene commands and the menu key, on the
+ * The map: the opening, walking, events, the scene commands and the menu key, on the
  * shipped scene.
  */
 public class MapTest {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Dialogue, choices, free text, effects and the script's flow (issue 5), on the shipped scene.
+ * Dialogue, choices, free text, effects and the script's flow, on the shipped scene.
  */
 public class ScriptTest {
     private GameScene scene;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The SMS purchase (issue 8): setvar, msginfo and sendmsg with the jad's SMS-Intro1 and
+ * The SMS purchase: setvar, msginfo and sendmsg with the jad's SMS-Intro1 and
  * SMS-Billing-Code1. Unpaid, as a phone without an SMS service; paid only through this test's
  * own stand-in (org.microemu.cldc.sms.Connection).
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Start, the title screens, the canvas and the sound (issue 2), as a new user meets them.
+ * Start, the title screens, the canvas and the sound, as a new user meets them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Start of play, the in-game menu, the shop and reset (issue 6), with the keys a player uses.
+ * Start of play, the in-game menu, the shop and reset, with the keys a player uses.
  */
 public class StatesTest {
     private GameScene scene;
