@@ -99,10 +99,10 @@ public final class UiCanvas extends Canvas {
             }
 
             if (index >= 10) {
-                throw new IndexOutOfBoundsException(new StringBuffer().append("UI\'s Index Error ").append(index).toString());
+                throw new IndexOutOfBoundsException("UI's Index Error " + index);
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("addUI:").append(exception.toString()).toString());
+            System.out.println("addUI:" + exception);
         }
     }
 
@@ -111,7 +111,7 @@ public final class UiCanvas extends Canvas {
 
         try {
             if (index > this.screens.length) {
-                System.out.println(new StringBuffer().append("Change UI Error,ID=").append(index).toString());
+                System.out.println("Change UI Error,ID=" + index);
                 return;
             }
 
@@ -129,8 +129,7 @@ public final class UiCanvas extends Canvas {
             }
 
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("RemoveUI:").append(exception.toString()).append(" at ")
-                    .append(index).toString());
+            System.out.println("RemoveUI:" + exception + " at " + index);
         }
     }
 
@@ -210,8 +209,7 @@ public final class UiCanvas extends Canvas {
             this.changingScreen = false;
             this.repaintWhileLoading = false;
             this.loadingScreen = null;
-            System.out.println(new StringBuffer().append("changeActiveUI:").append(exception.toString()).append(" at ")
-                    .append(id).toString());
+            System.out.println("changeActiveUI:" + exception + " at " + id);
         }
 
         System.gc();
@@ -296,11 +294,10 @@ public final class UiCanvas extends Canvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 96, 16);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(new StringBuffer().append("FPS:").append(this.fps).append("-").append(this.usedMemoryKb).toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("FPS:" + this.fps + "-" + this.usedMemoryKb, 1, 1, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("paint:").append(exception.toString()).append(" at ")
-                    .append(this.activeScreen.id).toString());
+            System.out.println("paint:" + exception + " at " + this.activeScreen.id);
             exception.printStackTrace();
             return;
         } finally {
@@ -365,8 +362,7 @@ public final class UiCanvas extends Canvas {
 
             this.activeScreen.keyPressed(key);
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("keyPressed:").append(exception.toString()).append(" at ")
-                    .append(this.activeScreen.id).toString());
+            System.out.println("keyPressed:" + exception + " at " + this.activeScreen.id);
         }
     }
 
@@ -412,8 +408,7 @@ public final class UiCanvas extends Canvas {
 
             this.activeScreen.keyReleased(key);
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("keyReleased:").append(exception.toString()).append(" at ")
-                    .append(this.activeScreen.id).toString());
+            System.out.println("keyReleased:" + exception + " at " + this.activeScreen.id);
         }
 
     }
@@ -435,8 +430,7 @@ public final class UiCanvas extends Canvas {
 
             this.activeScreen.update();
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Process:").append(exception.toString()).append(" at ")
-                    .append(this.activeScreen.getClass().getName()).toString());
+            System.out.println("Process:" + exception + " at " + this.activeScreen.getClass().getName());
             exception.printStackTrace();
         }
 
@@ -546,7 +540,7 @@ public final class UiCanvas extends Canvas {
                     Thread.sleep(100L);
                     Thread.yield();
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("Loading err:").append(exception).toString());
+                    System.out.println("Loading err:" + exception);
                 }
             }
 
@@ -620,8 +614,7 @@ public final class UiCanvas extends Canvas {
 
                 return;
             } catch (Exception exception) {
-                System.out.println(new StringBuffer().append("Run:").append(exception.toString()).append(" at ")
-                        .append(activeScreen.id).toString());
+                System.out.println("Run:" + exception + " at " + activeScreen.id);
                 return;
             }
 
