@@ -1691,12 +1691,9 @@ public final class GameScene extends GameState {
                 }
 
                 try {
-                    String result;
                     // The intro text comes from the application property SMS-Intro<id>. Without
                     // that property no message is shown.
-                    if ((result = super.engine.midlet.getAppProperty("SMS-Intro" + flagId)) != null) {
-                        tempString = result;
-                    }
+                    tempString = super.engine.midlet.getAppProperty("SMS-Intro" + flagId);
                 } catch (Exception ignored) {
                 }
 
@@ -1719,16 +1716,7 @@ public final class GameScene extends GameState {
                 }
 
                 if (GameData.varFlags[opt] == 0) {
-                    String result = super.engine.midlet.getAppProperty("SMS-Billing-Code" + opt);
-                    String phoneNum = null;
-
-                    try {
-                        if (result != null) {
-                            phoneNum = result;
-                        }
-                    } catch (Exception ignored) {
-                    }
-
+                    String phoneNum = super.engine.midlet.getAppProperty("SMS-Billing-Code" + opt);
                     if (phoneNum == null) {
                         this.sendResult = 0;
                     } else {

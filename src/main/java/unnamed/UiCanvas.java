@@ -189,7 +189,6 @@ public final class UiCanvas extends Canvas {
                 throw new NullPointerException("UI\'s ID is Null");
             }
 
-            this.activeScreen = null;
             this.activeScreen = this.screens[found];
             // the new screen loads in the background while the loading view is painted
             (new Thread() {
