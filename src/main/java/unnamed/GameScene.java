@@ -841,7 +841,7 @@ public final class GameScene extends GameState {
 
     /**
      * Fields are [name, id, name, x, y, direction, frame, layer, flags, sheet, tag suffix,
-     * controller, queueSlot, property, scriptSlot, optional speed]. A slot of -1, or an empty
+     * controller, queueSlot, property, scriptSlot, optional height]. A slot of -1, or an empty
      * slot, gives null. queueSlot must hold a CommandQueue (from cserial) and scriptSlot an
      * Object[] (from cevent), otherwise the cast fails and the sprite is not added.
      */
@@ -874,16 +874,16 @@ public final class GameScene extends GameState {
             }
 
             // Defaults to 24 and is replaced only when exactly 16 fields are given.
-            byte speedType = 24;
+            byte spriteHeight = 24;
 
             System.out.println("csprite len=" + params.length);
             if (params.length == 16 && params[15] != null) {
-                speedType = (byte) Integer.parseInt(params[15]);
+                spriteHeight = (byte) Integer.parseInt(params[15]);
             }
 
             super.engine.textBank.spriteNames.addElement(spriteTag);
-            DisplayLock.loadGrid(spriteTag, GameData.tileSize2, speedType);
-            SceneSprite sprite = new SceneSprite(spriteId, name, sceneX, sceneY, direction, frame, layer, flags, sheet, spriteTag, controller, queue, initialProperty, eventScript, speedType);
+            DisplayLock.loadGrid(spriteTag, GameData.tileSize2, spriteHeight);
+            SceneSprite sprite = new SceneSprite(spriteId, name, sceneX, sceneY, direction, frame, layer, flags, sheet, spriteTag, controller, queue, initialProperty, eventScript, spriteHeight);
             sprite.setMap(super.engine.textBank.collision, super.engine.textBank.columns, super.engine.textBank.rows);
             super.engine.textBank.addSprite(sprite);
             return;
@@ -1429,10 +1429,10 @@ public final class GameScene extends GameState {
                 return true;
             case 22:
                 int targetId = Integer.parseInt(arg[1]);
-                int dx = Integer.parseInt(arg[2]);
-                int dy = Integer.parseInt(arg[3]);
-                byte target = (byte) Integer.parseInt(arg[4]);
-                super.engine.textBank.getSprite(targetId).moveTo(dx, dy, target);
+                int toX = Integer.parseInt(arg[2]);
+                int toY = Integer.parseInt(arg[3]);
+                byte toDirection = (byte) Integer.parseInt(arg[4]);
+                super.engine.textBank.getSprite(targetId).moveTo(toX, toY, toDirection);
                 return true;
             case 23:
                 boolean existing = false;
