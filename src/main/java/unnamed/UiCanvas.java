@@ -173,11 +173,11 @@ public final class UiCanvas extends Canvas {
 
             if (this.activeScreen != null) {
                 if (id == this.activeScreen.id) {
-                    throw new IndexOutOfBoundsException("UI\'s ID is oneself");
+                    throw new IndexOutOfBoundsException("UI's ID is oneself");
                 }
 
                 if (id < 0 || id > this.screens.length) {
-                    throw new IndexOutOfBoundsException("UI\'s ID is error.");
+                    throw new IndexOutOfBoundsException("UI's ID is error.");
                 }
 
                 this.activeScreen.unload();
@@ -186,7 +186,7 @@ public final class UiCanvas extends Canvas {
             }
 
             if (this.screens[found] == null) {
-                throw new NullPointerException("UI\'s ID is Null");
+                throw new NullPointerException("UI's ID is Null");
             }
 
             this.activeScreen = this.screens[found];
